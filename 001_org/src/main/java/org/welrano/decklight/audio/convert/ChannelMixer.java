@@ -1,0 +1,59 @@
+package org.welrano.decklight.audio.convert;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.sound.sampled.AudioFormat;
+
+public abstract class ChannelMixer extends FilterInputStream {    
+    int fromChannels;
+    int toChannels;
+
+    public ChannelMixer(InputStream in, int fromChannels, int toChannels) {
+        super(in);
+        this.fromChannels = fromChannels;
+        this.toChannels = toChannels;
+    }
+
+    /**
+     * The frame size scales with the channel count, e.g. a 4-byte stereo frame becomes a 2-byte
+     * mono frame.
+     */
+    public AudioFormat fixFormat(AudioFormat format) {
+        return new AudioFormat(
+                format.getEncoding(),
+                format.getSampleRate(),
+                format.getSampleSizeInBits(),
+                toChannels,
+                (format.getFrameSize() * toChannels) / fromChannels,
+                format.getFrameRate(),
+                format.isBigEndian());
+    }
+
+    @Override
+    public int read() {
+        // A single byte cannot hold a full mixed frame in these formats.
+        throw new java.lang.UnsupportedOperationException(
+                "read() only supported for 8-bit frame size");
+    }
+
+    @Override
+    public int available() throws IOException {
+        // Byte counts are converted from input to output by the ratio toChannels/fromChannels; the
+        // integer division truncates.
+        return in.available() * toChannels / fromChannels;
+    }
+
+    @Override
+    public synchronized void mark(final int readlimit) {
+        // The same ratio applied to the read limit.
+        in.mark(readlimit * toChannels / fromChannels);
+    }
+
+    @Override
+    public long skip(final long n) throws IOException {
+        // Returns the count of input bytes skipped, not output bytes.
+        return in.skip(n * toChannels / fromChannels);
+    }
+}
