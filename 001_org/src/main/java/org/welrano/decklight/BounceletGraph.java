@@ -136,7 +136,7 @@ public class BounceletGraph implements Connector, Cloneable {
 		}
 		// An input port accepts one source; the check is against the ports already recorded for
 		// the destination.
-		if (inputConnections.get(dstBouncelet).containsValue(dstPort)) {
+		if (inputConnections.get(dstBouncelet).containsKey(dstPort)) {
 			logMessage(GraphErrorType.ClientServerError, Severity.Error, dstPort, "Port already connected: {0}", dstPort);
 			return false;
 		}

@@ -118,7 +118,6 @@ public class Decklight implements Connector, GraphListener {
 		return result;
 	}
 
-	@Override
 	public <E> void addConnection(final OutputPort<? extends E> srcPort,
 			final InputPort<E> dstPort) {
 		Transaction trx = getTransaction();
@@ -131,7 +130,6 @@ public class Decklight implements Connector, GraphListener {
 		});
 	}
 
-	@Override
 	public void addConnection(final BounceletBase srcBouncelet,
 			final String srcPortName, final BounceletBase dstBouncelet,
 			final String dstPortName) {
@@ -165,7 +163,6 @@ public class Decklight implements Connector, GraphListener {
 		});
 	}
 
-	@Override
 	public void removeBouncelet(final BounceletBase b) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {

@@ -1050,7 +1050,7 @@ public class Scheduler extends Thread implements FlowEngine {
 			}
 			
 			if (isMinDefined) {
-				if (bouncelet.getMinInLatency() == -1 || min > bouncelet.getMinInLatency()) {
+				if (bouncelet.getMinInLatency() == -1 || min < bouncelet.getMinInLatency()) {
 					bouncelet.setMinInLatency(min);
 				}
 			}

@@ -13,6 +13,8 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 
+import org.welrano.common.utils.Pair;
+
 /**
  * Utility to load native libraries.
  * 

@@ -162,6 +162,17 @@ public class CacheMap<K, V> extends AbstractMap<K, V>
         return result;
     }
 
+    /**
+     * Removes the key only if it still maps to the given reference.
+     */
+    synchronized void removeReference(K key, CacheReference<K, V> ref)
+    {
+        if (target.get(key) == ref)
+        {
+            target.remove(key);
+        }
+    }
+
     @Override
     public synchronized int size()
     {

@@ -120,7 +120,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements
     public BounceletBase newInstance() {
         BounceletBase targetCopy = target.newInstance();
         BounceletBase result = new IncarnatedBouncelet(targetCopy,
-                getSkillType(), blockSize,
+                getSkillType(), (PowerOf2) inBlockSize.inData.peek(),
                 (org.welrano.decklight.bouncelets.audio.base.WindowType) windowType.inData.peek(),
                 (org.welrano.decklight.bouncelets.audio.base.WindowType) postWindowType.inData.peek(),
                 (PowerOf2) overlap.inData.peek());

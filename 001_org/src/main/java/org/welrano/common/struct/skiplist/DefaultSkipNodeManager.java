@@ -20,7 +20,7 @@ class DefaultSkipNodeManager<E> implements SkipNodeManager<E> {
 
     @Override
     public ISkipNode<E> newNode(int level) {
-        return new SkipNode<E>();
+        return new SkipNode<E>(level);
     }
 
     @Override

@@ -41,5 +41,12 @@ public interface ISkipNode<E> extends IHasCoverage, IDisposable {
 
     public int getLevel();
 
+    /**
+     * Position of the node's first element, set when a search passes the node.
+     */
+    public long getSrcPos();
+
+    public void setSrcPos(long srcPos);
+
     public void dispose();
 }

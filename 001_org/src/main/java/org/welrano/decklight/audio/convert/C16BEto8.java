@@ -9,6 +9,11 @@ public class C16BEto8 extends C16LEto8 {
         super(in);
     }    
 
+    @Override
+    int hiByteOffset() {
+        return 0;       // big endian: the high byte comes first
+    }
+
     /**
      * Keeps encoding, rate, channels and byte order, and reports 8-bit samples with a frame size
      * of 1 byte.

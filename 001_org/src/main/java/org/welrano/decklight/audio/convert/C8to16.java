@@ -11,12 +11,13 @@ import javax.sound.sampled.AudioFormat;
  **/
 public class C8to16 extends FilterInputStream {
     /**
-     * Set only by the field default; the constructor ignores its signed argument.
+     * Whether the 8-bit input is signed; unsigned input is centred on 128.
      */
     boolean signed;
 
     public C8to16(InputStream in, boolean signed) {
         super(in);
+        this.signed = signed;
     }
 
     /**
@@ -65,10 +66,8 @@ public class C8to16 extends FilterInputStream {
         while (--i >= 0) {
             int didx = off + i * 2;     // dest (16 bit) index
             int sidx = off + i;         // source (8 bit) index
-            int sample = b[sidx];
-
-            // remap positive samples
-            if (sample > 0) sample = 128 - sample;
+            // unsigned samples are shifted to signed
+            int sample = signed ? b[sidx] : (b[sidx] & 0xff) - 128;
 
             b[didx + 1] = (byte) sample;
             b[didx] = (byte) sample;

@@ -116,6 +116,7 @@ public class AudioOut0 extends Bouncelet implements PlayStateBouncelet {
 			countBeforeStart = AudioIn.getCountDown(blockSize, sampleRate, startupTime);
 			isCold = false;
 		}
+		outLatency.write(getFullMaxLatency()/(double)sampleRate);
 		Log.info("Graph latency: {0} samples = {1} ms",
 				getFullMaxLatency(),
 				1000.0*getFullMaxLatency()/AudioConfig.getSampleRate());

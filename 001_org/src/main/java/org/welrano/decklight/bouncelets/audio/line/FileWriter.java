@@ -362,8 +362,12 @@ public class FileWriter extends Bouncelet
     {
 	// Queue incoming buffer
 	WaveData wave = inAudio.read();
-	// Blocks are interleaved into the pool on every cycle, even when not recording. The pool must
-	// therefore exist before the first cycle.
+	// Blocks are interleaved into the pool on every cycle, even when not recording, so the pool is
+	// created here when missing or when the block shape has changed.
+	if (cycleBuffers == null || cycleBuffers[0].length != wave.nbFrames * wave.nbChannels)
+	{
+	    createCyclicPool();
+	}
 	float[] output = cycleBuffers[cycleIndex];
 	cycleIndex = (cycleIndex + 1) % cycleBuffers.length;
         for (int chan=0; chan < wave.nbChannels; chan++)

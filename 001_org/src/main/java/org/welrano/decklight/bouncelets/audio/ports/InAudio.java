@@ -6,7 +6,7 @@ import org.welrano.decklight.bouncelets.audio.base.WindowInfo;
 import org.welrano.decklight.bridge.SkillType;
 import org.welrano.decklight.ports.InputPort;
 import org.welrano.utils.CacheMap;
-import org.welrano.utils.MultiKey;
+import org.welrano.common.utils.MultiKey;
 
 /**
  * Input port for audio blocks; reset swaps in a shared empty wave instead of leaving stale data.

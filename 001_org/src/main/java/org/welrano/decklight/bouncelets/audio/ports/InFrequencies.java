@@ -5,7 +5,7 @@ import org.welrano.decklight.bouncelets.audio.base.FrequenciesData;
 import org.welrano.decklight.bridge.SkillType;
 import org.welrano.decklight.ports.InputPort;
 import org.welrano.utils.CacheMap;
-import org.welrano.utils.MultiKey;
+import org.welrano.common.utils.MultiKey;
 
 /**
  * Input port for frequency data; reset swaps in a shared empty instance of the same shape.

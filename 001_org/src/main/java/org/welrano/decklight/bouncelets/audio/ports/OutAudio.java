@@ -22,9 +22,9 @@ public class OutAudio extends StructOutputPort<WaveData> {
 		if (nbChannels<1) throw new IllegalArgumentException("nbChannels < 1");
 		setModified(true);
 		if ((data!=null)&&(data.nbChannels==nbChannels)&&(data.nbFrames==nbFrames)) {
-			// Windowing is swapped even when the buffer is kept, and null is allowed.
-			data.windowing = windowing;
+			// Windowing is swapped when the buffer is kept; a null windowing keeps the current one.
 			if (windowing!=null) {
+				data.windowing = windowing;
 				// keep windowing as unmodified
 				windowing.setWindowModified(false);
 			}

@@ -280,9 +280,9 @@ public class AutoGain extends Bouncelet {
 				correction=(float) (targetUpper/gain);
 			}
 			
-			// apply the correction
+			// apply the correction to the input delayed by the latency
 			for(int i=0; i<input.length; i++) {
-				output[i] = input[i] * correction;
+				output[i] = delayBuffers[chan].push(input[i]) * correction;
 			}
 		}
 	}

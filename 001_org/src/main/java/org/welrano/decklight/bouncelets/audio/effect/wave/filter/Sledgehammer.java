@@ -99,7 +99,7 @@ public class Sledgehammer extends AudioStateWaveBouncelet<DjEngine> {
         // length.
         assert input.length == output.length;
 
-        state.sledgehammer(input, output, (float) inBoost.read(),
-                (float) inRetain.read());
+        state.sledgehammer(input, output, inBoost.read().floatValue(),
+                inRetain.read().floatValue());
     }
 }

@@ -1,0 +1,7 @@
+package org.welrano.decklight.bouncelets.audio.convert.format.asharp;
+
+/**
+ * High quality spectrum modes; spectra made by the plain FFT carry none (null).
+ */
+public enum HqxMode {
+}
