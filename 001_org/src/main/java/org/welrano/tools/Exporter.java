@@ -79,20 +79,23 @@ public class Exporter extends Bouncelet {
 	}
 	
 	/**
-	 * Waits until block bNum is published or termination, then copies it into this reader's
-	 * private buffer; the returned array is reused on the next call.
+	 * Waits until block bNum is published, then copies it into this reader's private buffer; the
+	 * returned array is reused on the next call. Returns null when terminated before that.
 	 */
 	public float[][] readNextBlock(long bNum, int readerNum) {
 		float[][] result = (float[][])null;
 		
 		synchronized (exportLock) {
-			// After termination a reader gets the last block again instead of blocking forever.
+			// After termination a reader gets null instead of blocking forever.
 			while (blockNum < bNum && !terminated) {
 				try {
 					exportLock.wait();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
+			}
+			if (blockNum < bNum) {
+				return null;
 			}
 
 			for (int c = 0; c < inBlock.length; ++c) {

@@ -35,6 +35,9 @@ public class Importer extends Bouncelet {
 		// Block numbers start at 0, matching the exporter's first published block, and each call
 		// advances by one.
 		float[][] data = exporter.readNextBlock(blockNum++, num);
+		if (data == null) {
+			return;
+		}
 		
 		// The pass-through window is rebuilt only when the block length changes.
 		if (noWindow == null || noWindow.windowLength() != data[0].length) {

@@ -88,6 +88,17 @@ public class PCMConverter extends FormatConversionProvider {
         return -1;
     }
 
+    /**
+     * Only the pairs that CONV holds, at an unchanged rate; AudioSystem leaves the others (e.g.
+     * 24-bit sources) to the next provider.
+     */
+    public boolean isConversionSupported(AudioFormat targetFormat, AudioFormat sourceFormat) {
+        int source = formatToIndex(sourceFormat);
+        int target = formatToIndex(targetFormat);
+        return source >= 0 && target >= 0 && target < CONV[source].length
+                && targetFormat.getSampleRate() == sourceFormat.getSampleRate();
+    }
+
     public AudioInputStream getAudioInputStream(AudioFormat targetFormat, AudioInputStream sourceStream) {
         // None of these streams changes the sample rate, so different rates are rejected before a
         // converter is looked up.
