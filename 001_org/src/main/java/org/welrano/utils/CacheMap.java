@@ -156,7 +156,7 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
 		 */
 		@Override
 		public int size() {
-			return CacheMap.this.size();
+			return target.size();
 		}
 
 		/**
@@ -309,9 +309,7 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
 	 * @return wrapped item
 	 */
 	private CacheReference wrap(K key, V item) {
-		// Uses the constructor without a queue, so collected references are never enqueued and
-		// poll() finds nothing to remove.
-		return new CacheReference(key, item);
+		return new CacheReference(key, item, queue);
 	}
 
 	/**

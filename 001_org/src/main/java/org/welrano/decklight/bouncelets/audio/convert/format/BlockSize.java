@@ -175,9 +175,11 @@ public class BlockSize extends Bouncelet {
 
 	@Override
 	public Fraction timeSkew() {
-		// Assumes an input wave has been read; the skew is output size over input size, e.g.
-		// 512/128 is 4/1.
-		assert (inputSize != 0);
+		// The skew is output size over input size, e.g. 512/128 is 4/1. Before the first input
+		// wave it is unknown, yet the scheduler may ask while inferring rates over the whole
+		// graph, so 1/1 is given until then.
+		if (inputSize == 0)
+			return Fraction.ONE;
 		// Keeps the sealed fraction and only reallocates when the ratio changes.
 		if (timeSkew == null || !timeSkew.equals(outputSize, inputSize)) {
 			timeSkew = new Fraction(outputSize, inputSize).seal();
