@@ -16,7 +16,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,11 +26,6 @@ public class DRCMeterTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@BeforeClass
-	public static void noAudioDevice() {
-		System.setProperty("NoAudioIO", "true");
-	}
 
 	/**
 	 * Writes a 16-bit stereo sine of the given amplitude, 3 seconds at 44.1 kHz.
