@@ -308,14 +308,8 @@ class SkipListStruct<E> {
     }
 
     private void unlink(ISkipNode<E> node, int level, ISkipNode<E> parent) {
-        ISkipNode<E> prev = node.getPrev();
         ISkipNode<E> next = node.getNext();
-        if (prev != null) {
-            prev.setNext(next);
-        }
-        if (next != null) {
-            next.setPrev(prev);
-        }
+        removeNode(node);
         if (heads.get(level) == node) {
             heads.set(level, next);
         }
