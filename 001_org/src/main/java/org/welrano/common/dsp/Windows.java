@@ -57,10 +57,10 @@ public class Windows {
 	public static void fillKaiserWindow(float[] w, int size, float attenuationDb) {
 		double a = attenuationDb;
 		double beta;
-		if (a > 50)
-			beta = 0.1102 * (a - 8.7);
-		else if (a >= 21)
-			beta = 0.5842 * Math.pow(a - 21, 0.4) + 0.07886 * (a - 21);
+		if (a > 60)
+			beta = 0.12438 * (a + 6.3);
+		else if (a >= 13.26)
+			beta = 0.76609 * Math.pow(a - 13.26, 0.4) + 0.09834 * (a - 13.26);
 		else
 			beta = 0;
 		double norm = besselI0(beta);

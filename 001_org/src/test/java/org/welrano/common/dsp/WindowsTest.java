@@ -36,15 +36,15 @@ public class WindowsTest {
 	@Test
 	public void kaiserHasItsCentreAtHalfSizeAndItsEdgeAtOneOverI0OfBeta() {
 		float[] w = new float[64];
-		// A = 60 dB: beta = 0.1102 * (60 - 8.7), I0(beta) = 49.0485
-		Windows.fillKaiserWindow(w, 64, 60f);
+		// A = 80 dB: beta = 0.12438 * (80 + 6.3), I0(beta) = 5656.71
+		Windows.fillKaiserWindow(w, 64, 80f);
 		assertEquals(1f, w[32], 1e-6);
-		assertEquals(0.0203880f, w[0], 1e-6);
+		assertEquals(0.000176781f, w[0], 1e-8);
 		assertEquals(w[31], w[33], 1e-6);
-		// A = 40 dB: beta = 0.5842 * 19^0.4 + 0.07886 * 19
+		// A = 40 dB: beta = 0.76609 * 26.74^0.4 + 0.09834 * 26.74, I0(beta) = 41.9898
 		Windows.fillKaiserWindow(w, 64, 40f);
-		assertEquals(0.1479654f, w[0], 1e-6);
-		// below 21 dB the window is rectangular
+		assertEquals(0.0238153f, w[0], 1e-6);
+		// below 13.26 dB the window is rectangular
 		Windows.fillKaiserWindow(w, 64, 10f);
 		assertEquals(1f, w[0], 0f);
 	}

@@ -285,7 +285,7 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 		if (buffer==null) {
 			return false;
 		}
-		if (countDown <= 0 && !buffer.isEmpty()) {
+		if (countDown <= 0 && (!isRealTime || !buffer.isEmpty())) {
 			return true;
 		}
 		return false;

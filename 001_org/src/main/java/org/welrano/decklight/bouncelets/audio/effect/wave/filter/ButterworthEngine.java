@@ -3,11 +3,12 @@ package org.welrano.decklight.bouncelets.audio.effect.wave.filter;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 
 /**
- * 4th order Butterworth filters at the configured sample rate; cutoffs are kept below Nyquist.
+ * 2nd order Butterworth filters, one section each, at the configured sample rate; cutoffs are kept
+ * below Nyquist.
  */
 public class ButterworthEngine extends FilterEngine {
 
-	private static final int NB_SECTIONS = 2;
+	private static final int NB_SECTIONS = 1;
 
 	private ButterworthEngine() {
 		super(NB_SECTIONS);
@@ -29,9 +30,21 @@ public class ButterworthEngine extends FilterEngine {
 		return result;
 	}
 
+	/**
+	 * The first order Butterworth prototype moved onto the band by the bilinear transform; its gain
+	 * is 1 at the band's geometric centre.
+	 */
 	public static ButterworthEngine getBandpassFilter(double loHz, double hiHz) {
 		ButterworthEngine result = new ButterworthEngine();
-		result.initButterworthBand(AudioConfig.getSampleRate(), limit(loHz), limit(hiHz));
+		double wl = Math.tan(Math.PI * limit(loHz) / AudioConfig.getSampleRate());
+		double wh = Math.tan(Math.PI * limit(hiHz) / AudioConfig.getSampleRate());
+		double bandwidth = wh - wl;
+		double w0sq = wl * wh;
+		result.b0[0] = (float) bandwidth;
+		result.b2[0] = (float) -bandwidth;
+		result.a0[0] = (float) (1 + bandwidth + w0sq);
+		result.a1[0] = (float) (2 * (w0sq - 1));
+		result.a2[0] = (float) (1 - bandwidth + w0sq);
 		return result;
 	}
 

@@ -37,13 +37,18 @@ public class ButterworthEngineTest {
 	@Test
 	public void filtersPassTheirBandAndCutTheRest() {
 		AudioConfig.setSampleRate(SampleRate.r44100);
-		assertTrue(gain(ButterworthEngine.getLowpassFilter(1000), 100) > 0.98);
-		assertTrue(gain(ButterworthEngine.getLowpassFilter(1000), 8000) < 0.001);
-		assertTrue(gain(ButterworthEngine.getHighpassFilter(1000), 100) < 0.001);
-		assertTrue(gain(ButterworthEngine.getHighpassFilter(1000), 8000) > 0.98);
-		assertTrue(gain(ButterworthEngine.getBandpassFilter(500, 2000), 1000) > 0.8);
-		assertTrue(gain(ButterworthEngine.getBandpassFilter(500, 2000), 50) < 0.02);
-		assertTrue(gain(ButterworthEngine.getBandpassFilter(500, 2000), 15000) < 0.02);
+		// second order: -3 dB at the cutoff, -12 dB an octave beyond it
+		assertEquals(1.0, gain(ButterworthEngine.getLowpassFilter(1000), 100), 0.01);
+		assertEquals(Math.sqrt(0.5), gain(ButterworthEngine.getLowpassFilter(1000), 1000), 0.01);
+		assertEquals(0.24, gain(ButterworthEngine.getLowpassFilter(1000), 2000), 0.01);
+		assertEquals(Math.sqrt(0.5), gain(ButterworthEngine.getHighpassFilter(1000), 1000), 0.01);
+		assertEquals(0.24, gain(ButterworthEngine.getHighpassFilter(1000), 500), 0.01);
+		assertEquals(1.0, gain(ButterworthEngine.getHighpassFilter(1000), 8000), 0.01);
+		// band pass: 1 at the geometric centre, -3 dB at both edges
+		assertEquals(1.0, gain(ButterworthEngine.getBandpassFilter(500, 2000), 1000), 0.01);
+		assertEquals(Math.sqrt(0.5), gain(ButterworthEngine.getBandpassFilter(500, 2000), 500), 0.01);
+		assertEquals(Math.sqrt(0.5), gain(ButterworthEngine.getBandpassFilter(500, 2000), 2000), 0.01);
+		assertTrue(gain(ButterworthEngine.getBandpassFilter(500, 2000), 50) < 0.1);
 	}
 
 	@Test
