@@ -17,8 +17,8 @@ public class C16LEto8 extends FilterInputStream {
     }
 
     /**
-     * Keeps encoding, rate, channels and byte order, and reports 8-bit samples with a frame size
-     * of 1 byte.
+     * Keeps encoding, rate, channels and byte order, and reports 8-bit samples with 1 byte per
+     * channel in a frame.
      */
     public static AudioFormat fixFormat(final AudioFormat format) {
         return new AudioFormat(
@@ -26,7 +26,7 @@ public class C16LEto8 extends FilterInputStream {
                 format.getSampleRate(),
                 8,
                 format.getChannels(),
-                1,
+                format.getChannels(),
                 format.getFrameRate(),
                 format.isBigEndian());
     }
@@ -56,6 +56,11 @@ public class C16LEto8 extends FilterInputStream {
             bufcache = new byte[len * 2];
         }
         int result = in.read(bufcache, 0, len * 2);
+        // A read that ends inside a sample is completed, so the next read starts on a sample.
+        while (result > 0 && (result & 1) != 0) {
+            int more = in.read(bufcache, result, 1);
+            result = more < 0 ? result & ~1 : result + more;
+        }
         int hi = hiByteOffset();
         for (int i = 0; i < result / 2; i++) {
             b[off + i] = bufcache[i * 2 + hi];

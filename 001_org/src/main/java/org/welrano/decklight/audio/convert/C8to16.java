@@ -21,8 +21,8 @@ public class C8to16 extends FilterInputStream {
     }
 
     /**
-     * Reports signed 16-bit output with a 2-byte frame and keeps the source byte order, because
-     * both output bytes get the same value.
+     * Reports signed 16-bit output with 2 bytes per channel in a frame and keeps the source byte
+     * order, because both output bytes get the same value.
      */
     public static AudioFormat fixFormat(final AudioFormat format) {
         return new AudioFormat(
@@ -30,7 +30,7 @@ public class C8to16 extends FilterInputStream {
                 format.getSampleRate(),
                 16,
                 format.getChannels(),
-                2,
+                format.getChannels() * 2,
                 format.getFrameRate(),
                 format.isBigEndian());
     }
@@ -84,7 +84,7 @@ public class C8to16 extends FilterInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Returns the count of input bytes skipped, which is half the output bytes.
-        return in.skip(n / 2);
+        // Each input byte skipped is two output bytes.
+        return in.skip(n / 2) * 2;
     }
 }

@@ -47,13 +47,13 @@ public abstract class ChannelMixer extends FilterInputStream {
 
     @Override
     public synchronized void mark(final int readlimit) {
-        // The same ratio applied to the read limit.
-        in.mark(readlimit * toChannels / fromChannels);
+        // The read limit counts output bytes; the input needs fromChannels/toChannels as many.
+        in.mark(readlimit * fromChannels / toChannels);
     }
 
     @Override
     public long skip(final long n) throws IOException {
-        // Returns the count of input bytes skipped, not output bytes.
-        return in.skip(n * toChannels / fromChannels);
+        // Skips the input bytes behind n output bytes and returns the output bytes skipped.
+        return in.skip(n * fromChannels / toChannels) * toChannels / fromChannels;
     }
 }

@@ -13,12 +13,18 @@ public class Mono2Stereo16 extends ChannelMixer {
     }
 
     public int read(byte b[], int off, int len) throws IOException {
-        // Clears the low bit so len is even; each 2-byte mono sample grows to 4 bytes.
-        len &= ~(int) 1;        // make sure len is even
+        // Clears the low two bits so len holds whole stereo frames; each 2-byte mono sample
+        // grows to 4 bytes.
+        len &= ~(int) 3;        // make sure len is a multiple of four
         // Reads the mono data into the front half of the region.
         int result = in.read(b, off, len / 2);
+        // A read that ends inside a sample is completed, so no half sample is counted.
+        while (result > 0 && (result & 1) != 0) {
+            int more = in.read(b, off + result, 1);
+            result = more < 0 ? result & ~1 : result + more;
+        }
         // Goes from last to first so the 4-byte writes never overwrite mono samples not yet
-        // copied. An odd trailing byte is dropped.
+        // copied.
         int i = result / 2;        // loop worth doing backwards
         while (--i >= 0) {
             int didx = off + i * 4;     // dest (16 bit x2) index

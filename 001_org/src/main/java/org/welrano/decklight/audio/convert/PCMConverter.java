@@ -1,5 +1,7 @@
 package org.welrano.decklight.audio.convert;
 
+import java.util.Arrays;
+
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -23,7 +25,7 @@ public class PCMConverter extends FormatConversionProvider {
             new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ALL, 8, 1, 1, ALL, false),
             new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, ALL, 8, 1, 1, ALL, true),
             new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, ALL, 8, 1, 1, ALL, true),
-            new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, ALL, 8, 2, 1, ALL, true),
+            new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, ALL, 8, 2, 2, ALL, true),
     };
     // 0/1: 16bit signed mono LE/BE, 2/3: 16bit signed stereo LE/BE
     // 4/5: 8bit signed mono LE/BE, 6: 8bit unsigned mono, 7: 8bit unsigned stereo
@@ -43,15 +45,18 @@ public class PCMConverter extends FormatConversionProvider {
             // 5
             {new C816(), new C816(), new C816CH1CH2(), new C816CH1CH2(), new NOP(), new NOP()},
             // 6
-            {new C8U16(), new C8U16(), new C8U16CH1CH2(), new C8U16CH1CH2(), new NOP(), new NOP()},
+            {new C8U16(), new C8U16(), new C8U16CH1CH2(), new C8U16CH1CH2(), new C8U16C168LE(), new C8U16C168LE()},
             // 7
-            {new C8U16(), new C8U16(), new C8U16CH1CH2(), new C8U16CH1CH2(), new NOP(), new NOP()},
+            {new C8U16CH2CH1(), new C8U16CH2CH1(), new C8U16(), new C8U16(), new C8U16CH2CH1C168(), new C8U16CH2CH1C168()},
     };
 
     private static final AudioFormat[] EMPTY_FORMATS = new AudioFormat[0];
     private static final AudioFormat.Encoding[] ENCODINGS = {
             AudioFormat.Encoding.PCM_SIGNED,
             AudioFormat.Encoding.PCM_UNSIGNED,
+    };
+    private static final AudioFormat.Encoding[] TARGET_ENCODINGS = {
+            AudioFormat.Encoding.PCM_SIGNED,
     };
     private static final AudioFormat.Encoding[] EMPTY_ENCODINGS = new AudioFormat.Encoding[0];
 
@@ -60,21 +65,19 @@ public class PCMConverter extends FormatConversionProvider {
     }
 
     public AudioFormat.Encoding[] getTargetEncodings() {
-        return ENCODINGS;
+        return TARGET_ENCODINGS;
     }
 
     public AudioFormat.Encoding[] getTargetEncodings(AudioFormat sourceFormat) {
         // Offers no encoding only for sources that are neither signed PCM nor 8-bit.
         return (sourceFormat.getEncoding() != AudioFormat.Encoding.PCM_SIGNED && sourceFormat.getSampleSizeInBits() != 8) ?
-                EMPTY_ENCODINGS : ENCODINGS;
+                EMPTY_ENCODINGS : TARGET_ENCODINGS;
     }
 
     public AudioFormat[] getTargetFormats(AudioFormat.Encoding targetEncoding, AudioFormat sourceFormat) {
-        // Every format in FORMATS is returned as a target, even those whose index has no column in
-        // CONV.
-        return (targetEncoding == AudioFormat.Encoding.PCM_SIGNED &&
-                (sourceFormat.getEncoding() == AudioFormat.Encoding.PCM_SIGNED || sourceFormat.getSampleSizeInBits() == 8)) ?
-                FORMATS : EMPTY_FORMATS;
+        // The formats that have a column in CONV, for sources that have a row.
+        return (targetEncoding == AudioFormat.Encoding.PCM_SIGNED && formatToIndex(sourceFormat) >= 0) ?
+                Arrays.copyOf(FORMATS, CONV[0].length) : EMPTY_FORMATS;
     }
 
     /**
@@ -89,25 +92,25 @@ public class PCMConverter extends FormatConversionProvider {
     }
 
     /**
-     * Only the pairs that CONV holds, at an unchanged rate; AudioSystem leaves the others (e.g.
-     * 24-bit sources) to the next provider.
+     * Only the pairs that CONV holds, at an unchanged or unspecified rate; AudioSystem leaves the
+     * others (e.g. 24-bit sources) to the next provider.
      */
     public boolean isConversionSupported(AudioFormat targetFormat, AudioFormat sourceFormat) {
         int source = formatToIndex(sourceFormat);
         int target = formatToIndex(targetFormat);
         return source >= 0 && target >= 0 && target < CONV[source].length
-                && targetFormat.getSampleRate() == sourceFormat.getSampleRate();
+                && (targetFormat.getSampleRate() == ALL || targetFormat.getSampleRate() == sourceFormat.getSampleRate());
     }
 
     public AudioInputStream getAudioInputStream(AudioFormat targetFormat, AudioInputStream sourceStream) {
         // None of these streams changes the sample rate, so different rates are rejected before a
-        // converter is looked up.
-        if (targetFormat.getSampleRate() != sourceStream.getFormat().getSampleRate())
+        // converter is looked up; an unspecified target rate keeps the source rate.
+        if (targetFormat.getSampleRate() != ALL && targetFormat.getSampleRate() != sourceStream.getFormat().getSampleRate())
             throw new IllegalArgumentException("Sample rate conversion not supported:" +
                     sourceStream.getFormat() + "(" + formatToIndex(sourceStream.getFormat()) + ")" + " to " +
                     targetFormat + "(" + formatToIndex(targetFormat) + ")");
         try {
-            // An unknown format gives index -1, and targets 6 and 7 have no column in CONV. Either
+            // An unknown format gives index -1, and unsigned targets have no column in CONV. Either
             // way an ArrayIndexOutOfBoundsException is thrown, which the catch turns into
             // IllegalArgumentException.
             return CONV[formatToIndex(sourceStream.getFormat())][formatToIndex(targetFormat)].convert(sourceStream);
@@ -119,7 +122,9 @@ public class PCMConverter extends FormatConversionProvider {
     public AudioInputStream getAudioInputStream(AudioFormat.Encoding targetEncoding, AudioInputStream sourceStream) {
         if (targetEncoding != AudioFormat.Encoding.PCM_SIGNED)
             throw new IllegalArgumentException("Unsupported encoding:" + targetEncoding);
-        // Returns the source stream as is, with no conversion.
+        // Unsigned 8-bit sources are made signed; signed sources are returned as they are.
+        if (sourceStream.getFormat().getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED)
+            return new C8U16C168LE().convert(sourceStream);
         return sourceStream;
     }
 
@@ -263,6 +268,45 @@ public class PCMConverter extends FormatConversionProvider {
 
         AudioInputStream convert(AudioInputStream in) {
             return c2.convert(c1.convert(in));
+        }
+    }
+
+    /**
+     * Unsigned to signed 8-bit: the widening writes the signed sample into both bytes, so the
+     * narrowing keeps it in either byte order.
+     */
+    static class C8U16C168LE extends NOP {
+        C8U16 c1 = new C8U16();
+        C168LE c2 = new C168LE();
+
+        AudioInputStream convert(AudioInputStream in) {
+            return c2.convert(c1.convert(in));
+        }
+    }
+
+    /**
+     * Widens to 16-bit first because the mono mixers only handle 16-bit samples.
+     */
+    static class C8U16CH2CH1 extends NOP {
+        C8U16 c1 = new C8U16();
+        CH2CH1 c2 = new CH2CH1();
+
+        AudioInputStream convert(AudioInputStream in) {
+            return c2.convert(c1.convert(in));
+        }
+    }
+
+    /**
+     * Narrows the 16-bit mix in the byte order that the widening kept, which the mixer followed.
+     */
+    static class C8U16CH2CH1C168 extends NOP {
+        C8U16CH2CH1 c1 = new C8U16CH2CH1();
+        C168LE le = new C168LE();
+        C168BE be = new C168BE();
+
+        AudioInputStream convert(AudioInputStream in) {
+            AudioInputStream mono = c1.convert(in);
+            return mono.getFormat().isBigEndian() ? be.convert(mono) : le.convert(mono);
         }
     }
 }

@@ -23,8 +23,8 @@ public class Stereo2Mono16BE extends ChannelMixer {
     @Override
     public int read(final byte b[], final int off, int len) throws IOException {
 
-        // Clears the low two bits so len is a multiple of 4, e.g. 10 becomes 8.
-        len &= ~(int) 3;        // make sure len is a multiple of four
+        // Clears the low bit so len holds whole mono samples, e.g. 7 becomes 6.
+        len &= ~(int) 1;        // make sure len is even
 
         if (b != bufcachechk) {
             // reallocate the temp buffer when a different buffer is passed in
@@ -36,6 +36,12 @@ public class Stereo2Mono16BE extends ChannelMixer {
         byte[] bc = bufcache;
 
         int result = in.read(bc, off * 2, len * 2);
+        // A read that ends inside a stereo frame is completed, so only whole frames are mixed.
+        while (result > 0 && (result & 3) != 0) {
+            int more = in.read(bc, off * 2 + result, 4 - (result & 3));
+            // A part frame at the end of the stream is dropped.
+            result = more < 0 ? result & ~3 : result + more;
+        }
         // i counts output bytes from the last whole mono sample down to off; each output sample at
         // i reads the stereo frame at 2i.
         int i = off + (result / 2) - 2;        // loop worth doing backwards

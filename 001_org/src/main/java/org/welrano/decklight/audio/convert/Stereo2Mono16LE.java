@@ -19,7 +19,7 @@ public class Stereo2Mono16LE extends ChannelMixer {
 
     public int read(final byte b[], final int off, int len) throws IOException {
 
-        len &= ~(int) 3;        // make sure len is a multiple of four
+        len &= ~(int) 1;        // make sure len is even
 
         // A new caller buffer gets a scratch buffer twice its size.
         if (b != bufcachechk) {
@@ -32,6 +32,12 @@ public class Stereo2Mono16LE extends ChannelMixer {
         byte[] bc = bufcache;
 
         int result = in.read(bc, off * 2, len * 2);
+        // A read that ends inside a stereo frame is completed, so only whole frames are mixed.
+        while (result > 0 && (result & 3) != 0) {
+            int more = in.read(bc, off * 2 + result, 4 - (result & 3));
+            // A part frame at the end of the stream is dropped.
+            result = more < 0 ? result & ~3 : result + more;
+        }
         // Walks backwards two output bytes at a time; each output sample at i reads the stereo
         // frame at 2i.
         int i = off + (result / 2) - 2;        // loop worth doing backwards

@@ -39,6 +39,11 @@ public class Swap16 extends FilterInputStream {
     public int read(byte b[], int off, int len) throws IOException {
         len &= ~(int) 1;        // make sure len is even
         int result = in.read(b, off, len);
+        // A read that ends inside a sample is completed, so no byte is left unswapped.
+        while (result > 0 && (result & 1) != 0) {
+            int more = in.read(b, off + result, 1);
+            result = more < 0 ? result & ~1 : result + more;
+        }
         for (int i = off; i < off + result - 1; i += 2) {
             byte tmp = b[i];
             b[i] = b[i + 1];
