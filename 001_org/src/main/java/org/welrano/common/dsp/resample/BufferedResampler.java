@@ -91,6 +91,8 @@ public abstract class BufferedResampler implements IResampler {
 			// Copy the end of old buffer
 			System.arraycopy(buffer, buffer.length - historySize, buffer, 0, historySize);
 		}
+		// Silence after a short read, not the samples of the previous block
+		Arrays.fill(buffer, historySize, buffer.length, 0);
 		// A full read leaves eosIndex unchanged; a short read of n samples lowers it by bufferSize
 		// - n, marking where valid data ends.
 		eosIndex += source.getSamples(buffer, historySize, bufferSize);

@@ -130,14 +130,14 @@ public class FastSincLiConvolvedAudioSource implements IAudioSource, IResetable 
 
 		if (sourceIndex < eosIndex) {
 			// Not near the end, we return the requested count
-			return target.length;
+			return count;
 		}
 
 		// Precisely compute the remaining samples
 		sourceIndex = (int) (index + step + 0.5);
 		// Converts the source samples past end of stream into output samples by dividing by step,
 		// rounding, and clamping at zero.
-		return Math.max((int) (target.length - (sourceIndex - eosIndex) / step + 0.5), 0);
+		return Math.max((int) (count - (sourceIndex - eosIndex) / step + 0.5), 0);
 	}
 
 	/*
@@ -162,6 +162,8 @@ public class FastSincLiConvolvedAudioSource implements IAudioSource, IResetable 
 	private void fetchNextBuffer() {
 		// Copy the end of old buffer
 		System.arraycopy(buffer, bufferSize, buffer, 0, historySize);
+		// Silence after a short read, not the samples of the previous block
+		Arrays.fill(buffer, historySize, buffer.length, 0);
 		eosIndex += source.getSamples(buffer, historySize, bufferSize);
 		// index follows the buffer coordinates and must move with the shift, otherwise the next
 		// sample would jump ahead by a block.

@@ -128,14 +128,14 @@ public class SincConvolvedAudioSource implements IAudioSource, IResetable {
 
 		if (sourceIndex <= eosIndex) {
 			// Not near the end, we return the requested count
-			return target.length;
+			return count;
 		}
 
 		// Precisely compute the remaining samples
 		sourceIndex = (index + step + halfDenom) / denom;
 		// Overshoot scaled to fractions, divided by step with rounding, and clamped so the count
 		// never goes negative.
-		return Math.max(target.length - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
+		return Math.max(count - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
 	}
 
 	/*
@@ -160,6 +160,8 @@ public class SincConvolvedAudioSource implements IAudioSource, IResetable {
 	private void fetchNextBuffer() {
 		// Make the current history
 		System.arraycopy(buffer, buffer.length - historySize, buffer, 0, historySize);
+		// Silence after a short read, not the samples of the previous block
+		Arrays.fill(buffer, historySize, buffer.length, 0);
 		eosIndex += source.getSamples(buffer, historySize, bufferSize);
 		// Keeps the fixed point index aligned after the buffer shifts by bufferSize samples.
 		index -= bufferSize * denom;

@@ -86,15 +86,15 @@ public class SincLiConvolvedAudioSource implements IAudioSource, IResetable {
             target[start + i] = result * amplitudeCorrection;
         }
 
-        // The last sample read was real data, so the whole target is reported as valid.
+        // The last sample read was real data, so the whole count is reported as valid.
         if (sourceIndex <= eosIndex) {
-            return target.length;
+            return count;
         }
 
         sourceIndex = (index + step + halfDenom) / denom;
         // Subtracts the outputs that stepped past end of stream: samples beyond eosIndex times
         // denom, divided by step and rounded, floored at 0.
-        return Math.max(target.length - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
+        return Math.max(count - ((sourceIndex - eosIndex) * denom + step / 2) / step, 0);
     }
 
     private int prefetch(int maxIndex) {
@@ -112,6 +112,8 @@ public class SincLiConvolvedAudioSource implements IAudioSource, IResetable {
     private void fetchNextBuffer() {
         // keep the last historySize samples at the start of the buffer as kernel history
         System.arraycopy(buffer, buffer.length - historySize, buffer, 0, historySize);
+        // Silence after a short read, not the samples of the previous block
+        Arrays.fill(buffer, historySize, buffer.length, 0);
         // A short read leaves eosIndex behind the buffer end, marking where real data stops. A
         // full read nets zero change after the shift below.
         eosIndex += source.getSamples(buffer, historySize, bufferSize);

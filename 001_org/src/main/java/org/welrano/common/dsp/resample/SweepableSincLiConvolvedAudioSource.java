@@ -95,13 +95,13 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
         }
 
         if (sourceIndex <= eosIndex) {
-            return target.length;
+            return count;
         }
 
         sourceIndex = (int) (index + step + 0.5);
         // Samples beyond eosIndex divided by step give the outputs lost past the end, floored at
         // 0.
-        return Math.max((int) (target.length - ((sourceIndex - eosIndex) / step) + 0.5), 0);
+        return Math.max((int) (count - ((sourceIndex - eosIndex) / step) + 0.5), 0);
     }
 
     private int prefetch(int maxIndex) {
@@ -118,6 +118,8 @@ public class SweepableSincLiConvolvedAudioSource implements IAudioSource, IReset
     private void fetchNextBuffer() {
         // keep the last historySize samples at the start of the buffer as kernel history
         System.arraycopy(buffer, buffer.length - historySize, buffer, 0, historySize);
+        // Silence after a short read, not the samples of the previous block
+        Arrays.fill(buffer, historySize, buffer.length, 0);
         eosIndex += source.getSamples(buffer, historySize, bufferSize);
         // Here index counts plain source samples.
         index -= bufferSize;

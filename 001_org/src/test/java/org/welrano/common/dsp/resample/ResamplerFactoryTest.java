@@ -1,6 +1,7 @@
 package org.welrano.common.dsp.resample;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.welrano.common.audio.IAudioSource;
@@ -56,6 +57,31 @@ public class ResamplerFactoryTest {
                     ResamplerFactory.getResampler(tone(), 48000 / 44100.0, quality, true));
             assertConverts("fraction " + quality,
                     ResamplerFactory.getResampler(tone(), new Fraction(160, 147), quality, 4096));
+        }
+    }
+
+    /**
+     * The sinc sources inside the resamplers, read as a source is read by a resampler: a block in
+     * the middle of a larger array.
+     */
+    @Test
+    public void sincSourcesCountOnlyTheRequestedSamples() {
+        Fraction srcStep = new Fraction(147, 160);
+        IAudioSource[] sources = { new FastSincLiConvolvedAudioSource(tone(), 64, 4, 50, 1, 1024, 147 / 160.0, 1),
+                new SincConvolvedAudioSource(tone(), srcStep, 4, 50, 1024, 1, 1),
+                new SincLiConvolvedAudioSource(tone(), 64, 4, 50, 1, 1024, srcStep, 1),
+                new SweepableSincLiConvolvedAudioSource(tone(), 64, 4, 50, 1024, 0, 48000 / 44100.0) };
+        float[] target = new float[5000];
+        for (IAudioSource source : sources) {
+            String name = source.getClass().getSimpleName();
+            int total = 0;
+            int n;
+            do {
+                n = source.getSamples(target, 500, 4000);
+                assertTrue(name + " count", n <= 4000);
+                total += n;
+            } while (n == 4000);
+            assertEquals(name + " length", 48000, total, 2);
         }
     }
 }
