@@ -52,14 +52,14 @@ public class DemuxAudioSource implements IAudioSource, IMultiChannelAudioSource 
 			return audioSources[chan].getSamples(target, offset, count);
 		}
 		/* check skip for next channel and get next set of mono samples */
-		if ((buffer == null) || (buffer[0].length < count)) {
-			// Grows to fit count and never shrinks.
-			buffer = new float[getNbChannels()][count];
-		}
 		// A new block is read only when this channel was already taken from the current block.
 		// With 2 channels, reads of 0 then 1 share one block, and the next read of 0 fetches
 		// another.
 		if (channelsRead.get(chan) || (mcAmount < 0)) {
+			if ((buffer == null) || (buffer[0].length != count)) {
+				// Sized to count for each new block; a block other channels have yet to read is kept.
+				buffer = new float[getNbChannels()][count];
+			}
 			try {
 				mcAmount = mcAudioSource.getSamples(buffer);
 			} catch (final IOException ex) {
@@ -70,8 +70,9 @@ public class DemuxAudioSource implements IAudioSource, IMultiChannelAudioSource 
 			channelsRead.clear();
 		}
 		channelsRead.set(chan);
-		System.arraycopy(buffer[chan], 0, target, offset, mcAmount);
-		return mcAmount;
+		final int amount = Math.min(mcAmount, count);
+		System.arraycopy(buffer[chan], 0, target, offset, amount);
+		return amount;
 	}
 
 	@Override
