@@ -332,7 +332,15 @@ public class AudioFiles {
 
 	public AudioInputStream getAudioInputStream(File file) throws IOException, UnsupportedAudioFileException {
 		final InputStream fileInput = new RandomFileInputStream(file);
-		return getAudioInputStream(file.getName(), fileInput);
+		try {
+			return getAudioInputStream(file.getName(), fileInput);
+		} catch (IOException ex) {
+			fileInput.close();
+			throw ex;
+		} catch (UnsupportedAudioFileException ex) {
+			fileInput.close();
+			throw ex;
+		}
 	}
 
 	public AudioInputStream getAudioInputStream(String fileName, InputStream fileInput) throws IOException, UnsupportedAudioFileException {
@@ -357,7 +365,11 @@ public class AudioFiles {
 
 	public AudioFileFormat getAudioFileFormat(File file) throws IOException, UnsupportedAudioFileException {
 		final InputStream fileInput = new RandomFileInputStream(file);
-		return getAudioFileFormat(file.getName(), fileInput);
+		try {
+			return getAudioFileFormat(file.getName(), fileInput);
+		} finally {
+			fileInput.close();
+		}
 	}
 
 	public AudioFileFormat getAudioFileFormat(String fileName, InputStream fileInput) throws IOException,
@@ -366,10 +378,10 @@ public class AudioFiles {
 			AudioFileReader reader = getAudioFileReader(fileName);
 			if (reader != null) {
 				try {
-					// Only IOException falls back here; an UnsupportedAudioFileException from the
-					// reader propagates to the caller.
 					return reader.getAudioFileFormat(fileInput);
 				} catch (IOException ex) {
+					Debug.warn(ex);
+				} catch (UnsupportedAudioFileException ex) {
 					Debug.warn(ex);
 				}
 			}
