@@ -50,6 +50,6 @@ public class IconLoader {
 
 	public static Image getImage(Class<?> forClass, String path, int size) {
 		ImageIcon icon = (ImageIcon) getIcon(forClass, path, size);
-		return icon.getImage();
+		return (icon == null) ? null : icon.getImage();
 	}
 }

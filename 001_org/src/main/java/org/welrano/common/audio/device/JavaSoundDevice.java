@@ -67,7 +67,7 @@ public class JavaSoundDevice implements IAudioDevice {
 			final DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 			try {
 				playLine = (SourceDataLine) AudioSystem.getLine(info);
-				playLine.open(format);
+				playLine.open(format, bufferSize);
 				System.out.println("Playing using " + playLine.getClass());
 			} catch (final LineUnavailableException ex) {
 				// If the default line is unavailable, it tries the first mixer whose name starts
@@ -78,7 +78,7 @@ public class JavaSoundDevice implements IAudioDevice {
 				}
 				try {
 					playLine = AudioSystem.getSourceDataLine(format, fallback);
-					playLine.open(format);
+					playLine.open(format, bufferSize);
 					System.out.println("Playing using " + playLine.getClass());
 				} catch (final LineUnavailableException ex2) {
 					throw new AudioException(ex2);
@@ -92,7 +92,7 @@ public class JavaSoundDevice implements IAudioDevice {
 				final DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
 				recordLine = (TargetDataLine) AudioSystem.getLine(info);
 
-				recordLine.open(format);
+				recordLine.open(format, bufferSize);
 				System.out.println("Recording using " + recordLine.getClass());
 			} catch (final LineUnavailableException ex) {
 				throw new AudioException(ex);
