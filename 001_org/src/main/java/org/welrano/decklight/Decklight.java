@@ -67,6 +67,10 @@ public class Decklight implements Connector, GraphListener {
 		return graph.getTime();
 	}
 
+	/**
+	 * Callers hold this lock from the lookup until the action is added, so commit() cannot hand
+	 * the transaction over in between.
+	 */
 	private synchronized Transaction getTransaction() {
 		if (transaction == null) {
 			transaction = new Transaction();
@@ -85,7 +89,7 @@ public class Decklight implements Connector, GraphListener {
 		return result;
 	}
 
-	public void addBouncelet(final BounceletBase b) {
+	public synchronized void addBouncelet(final BounceletBase b) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {
 			@Override
@@ -118,7 +122,7 @@ public class Decklight implements Connector, GraphListener {
 		return result;
 	}
 
-	public <E> void addConnection(final OutputPort<? extends E> srcPort,
+	public synchronized <E> void addConnection(final OutputPort<? extends E> srcPort,
 			final InputPort<E> dstPort) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {
@@ -130,7 +134,7 @@ public class Decklight implements Connector, GraphListener {
 		});
 	}
 
-	public void addConnection(final BounceletBase srcBouncelet,
+	public synchronized void addConnection(final BounceletBase srcBouncelet,
 			final String srcPortName, final BounceletBase dstBouncelet,
 			final String dstPortName) {
 		Transaction trx = getTransaction();
@@ -152,7 +156,7 @@ public class Decklight implements Connector, GraphListener {
 		graph.connect(srcPort, dstPort);
 	}
 
-	public void removeConnection(final OutputPort<?> srcPort,
+	public synchronized void removeConnection(final OutputPort<?> srcPort,
 			final InputPort<?> dstPort) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {
@@ -163,7 +167,7 @@ public class Decklight implements Connector, GraphListener {
 		});
 	}
 
-	public void removeBouncelet(final BounceletBase b) {
+	public synchronized void removeBouncelet(final BounceletBase b) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {
 			@Override
@@ -189,7 +193,7 @@ public class Decklight implements Connector, GraphListener {
 		}
 	}
 
-	public <E> void setInput(final InputPort<E> port, final E value) {
+	public synchronized <E> void setInput(final InputPort<E> port, final E value) {
 		// Checked eagerly so a wrong type fails at the caller rather than later inside the
 		// committed transaction. A null value is allowed through.
 		if (value != null && !port.getDataType().isInstance(value))
@@ -208,7 +212,7 @@ public class Decklight implements Connector, GraphListener {
 		setPlayState(playState, when, null);
 	}
 
-	public void setPlayState(final PlayState playState, final long when, final Runnable callback) {
+	public synchronized void setPlayState(final PlayState playState, final long when, final Runnable callback) {
 		Transaction trx = getTransaction();
 		trx.addAction(new Runnable() {
 			@Override
