@@ -21,6 +21,8 @@ import org.welrano.decklight.bouncelets.signal.PowerOf2Div;
 import org.welrano.decklight.bouncelets.signal.values.PowerOfTwo;
 import org.welrano.decklight.macro.IncarnatedBouncelet;
 import org.welrano.decklight.ports.InputPort;
+import org.welrano.decklight.ports.QueueInputPort;
+import org.welrano.decklight.ports.QueueOutputPort;
 
 /**
  * The rules the engine rests on: port discovery, rates, latency, reset, in-place sharing,
@@ -91,6 +93,37 @@ public class BounceletTest {
 		assertFalse(graph.addConnection(second.outAudio, hole.inAudio));
 		assertSame(first.outAudio, hole.inAudio.getSource());
 		graph.dispose();
+	}
+
+	/** A queue output and a queue input. */
+	private static class Queues extends Bouncelet {
+		public QueueOutputPort<Integer> outValue = new QueueOutputPort<Integer>(Integer.class, "out", "Out");
+		public QueueInputPort<Integer> inValue = new QueueInputPort<Integer>(Integer.class, "in", "In");
+
+		Queues() {
+			super("queues", "Queues");
+		}
+
+		@Override
+		public void cycle() {
+		}
+	}
+
+	@Test
+	public void queueInputTakesEachSourceValueOnce() {
+		Queues source = new Queues();
+		Queues target = new Queues();
+		source.getOutputPorts();
+		target.inValue.connect(source.outValue);
+		// two pulls within one source cycle
+		source.outValue.write(1);
+		target.inValue.readFromSource();
+		source.outValue.write(2);
+		target.inValue.readFromSource();
+		assertTrue(target.inValue.isModified());
+		assertEquals(1, target.inValue.read().intValue());
+		assertEquals(2, target.inValue.read().intValue());
+		assertFalse(target.inValue.isModified());
 	}
 
 	@Test

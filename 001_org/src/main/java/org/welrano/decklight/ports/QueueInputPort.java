@@ -11,6 +11,8 @@ public class QueueInputPort<E> extends InputPort<E> {
     
     private final Queue<E> queue = new LinkedList<E>();
 
+    /** Values written to the source since the last pull; they are the last ones in its queue. */
+    private int nbNew = 0;
     
     public QueueInputPort(
             boolean isSpeedModifier,
@@ -107,6 +109,17 @@ public class QueueInputPort<E> extends InputPort<E> {
     }
     
     /**
+     * The source marks its targets dirty once for each value written to it.
+     */
+    @Override
+    void setDirty(boolean value) {
+        super.setDirty(value);
+        if(value) {
+            nbNew++;
+        }
+    }
+    
+    /**
      * write the given value to this input and append it to input queue
      * 
      * @param data
@@ -121,8 +134,8 @@ public class QueueInputPort<E> extends InputPort<E> {
     
     
     /**
-     * A queue source hands over all of its values from the current cycle; any other source falls
-     * back to single-value transfer.
+     * A queue source hands over the values written to it since the last pull; any other source
+     * falls back to single-value transfer.
      */
     @Override
     public void readFromSource() {
@@ -132,10 +145,15 @@ public class QueueInputPort<E> extends InputPort<E> {
             QueueOutputPort<? extends E> queueSource = (QueueOutputPort<? extends E>)source;
             Queue<? extends E> queue = queueSource.getQueue();
             // Items are copied, not removed, so several targets can each read the same source
-            // queue.
+            // queue; those before the newest nbNew were taken by an earlier pull.
+            int skip = queue.size() - nbNew;
             for(E item : queue) {
-                this.queue.offer(item);
+                if(skip-- <= 0) {
+                    this.queue.offer(item);
+                    setModified(true);
+                }
             }
+            nbNew = 0;
         } else {
             super.readFromSource();
         }
