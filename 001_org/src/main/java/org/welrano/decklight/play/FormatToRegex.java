@@ -294,9 +294,9 @@ public class FormatToRegex {
                                 append(result, "\\d");
                             }
                         } else {
-                            // Lazy match so the field does not swallow digits that belong to
-                            // following text.
-                            append(result, "\\-?\\d+?");
+                            // Greedy, so a field at the end of the pattern takes all its
+                            // digits; a literal after it still matches by backtracking.
+                            append(result, "\\-?\\d+");
                         }
                     } else if (ch == 'M') {
                         // Three or more M's mean month names, otherwise a one- or two-digit month
