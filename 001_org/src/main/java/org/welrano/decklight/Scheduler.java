@@ -49,7 +49,7 @@ public class Scheduler extends Thread implements FlowEngine {
 
 	private List<CycleAction> ready;
 
-	private boolean isInterrupted = false;
+	private volatile boolean isInterrupted = false;
 
 	private Thread overrunDetector = null;
 	private long overrunThreadTime = 0;

@@ -98,8 +98,11 @@ public class SimpleEngine {
 		commitAndPlay();
 		try {
 			barrier.await();
-		} catch (Exception ex) {
+		} catch (InterruptedException ex) {
 			ex.printStackTrace();
+			// The caller stops waiting, so the graph is stopped and the interrupt kept.
+			stop();
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -126,9 +126,10 @@ public abstract class MacroBouncelet extends BounceletBase {
                 inputPorts.add(port);
 
                 String name = port.getName();
-                // Names must be unique within the macro; on a duplicate the exception leaves
-                // inputPorts partly filled but non-null, so later calls return that partial list.
+                // Names must be unique within the macro; on a duplicate the partial list is
+                // dropped, so later calls build it again and throw again.
                 if (names.contains(name)) {
+                    inputPorts = null;
                     throw new IllegalStateException("Duplicate input port name: " + name);
                 }
                 names.add(name);
@@ -153,8 +154,9 @@ public abstract class MacroBouncelet extends BounceletBase {
                 outputPorts.add(port);
 
                 String name = port.getName();
-                // Same uniqueness rule and partial-list effect as for input ports.
+                // Same uniqueness rule and dropped partial list as for input ports.
                 if (names.contains(name)) {
+                    outputPorts = null;
                     throw new IllegalStateException("Duplicate output port name: " + name);
                 }
                 names.add(name);
