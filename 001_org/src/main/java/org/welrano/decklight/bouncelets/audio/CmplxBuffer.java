@@ -64,7 +64,7 @@ public class CmplxBuffer {
         // Each old slot is copied into a new object created by newArray, so no slot is shared
         // between the two arrays.
         for(int i = 0; i < min; i++)
-            values[i + offset].set(old[(index+i)%old.length]);
+            values[i + offset].set(old[(index+old.length-min+i)%old.length]);
 
         index = 0;
     }

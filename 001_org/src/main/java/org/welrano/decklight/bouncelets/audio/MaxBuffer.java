@@ -94,7 +94,9 @@ public class MaxBuffer {
         int offset = size - min;
 
         for(int i = 0; i < min; i++)
-            values[i + offset] = old[(index+i)%old.length];
+            values[i + offset] = old[(index+old.length-min+i)%old.length];
+        for(int i = 0; i < offset; i++)
+            values[i] = max;
 
         //Recalculate?
         if(size < old.length)
