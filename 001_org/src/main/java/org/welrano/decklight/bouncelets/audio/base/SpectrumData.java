@@ -148,15 +148,14 @@ public class SpectrumData implements PublicCloneable<SpectrumData>, Serializable
 	}
 
 	public void copyTo(SpectrumData clone) {
-		// Reallocates only on a shape mismatch; nbLayers and hqxMode are copied only in that case,
-		// so a same-shaped target keeps its own values.
+		// Reallocates only on a shape mismatch; nbLayers and hqxMode are always copied.
 		if (clone.nbChannels != nbChannels || clone.nbBins != nbBins) {
 			clone.nbChannels = nbChannels;
 			clone.nbBins = nbBins;
-			clone.nbLayers = nbLayers;
-			clone.hqxMode = hqxMode;
 			clone.data = Cmplx.newArray(nbChannels, nbBins);
 		}
+		clone.nbLayers = nbLayers;
+		clone.hqxMode = hqxMode;
 		for (int c = 0; c < nbChannels; c++)
 			for (int b = 0; b < nbBins; b++)
 				clone.data[c][b].set(data[c][b]);
