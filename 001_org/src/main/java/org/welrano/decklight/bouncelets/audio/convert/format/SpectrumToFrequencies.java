@@ -27,15 +27,12 @@ public class SpectrumToFrequencies extends Bouncelet {
 		outFreqs.prepare(input.nbChannels, input.nbBins);
 		FrequenciesData output = outFreqs.get();
 
-		// Magnitudes are divided by the channel count, e.g. 2 channels halve each value.
-		final float correction = 1f / input.nbChannels;
-
 		for (int chan = 0; chan < input.nbChannels; chan++) {
 			Cmplx[] in = input.data[chan];
 			float[] out = output.data[chan];
 
 			for (int i = 0; i < input.nbBins; i++) {
-				out[i] = in[i].mag() * correction;
+				out[i] = in[i].mag();
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.FrequenciesData;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
 import org.welrano.decklight.bouncelets.audio.base.SampleRate;
+import org.welrano.decklight.bouncelets.audio.base.SpectrumData;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.base.WindowType;
 import org.welrano.decklight.bouncelets.audio.line.FileReader;
@@ -146,6 +147,16 @@ public class SpectrumMacrosTest {
 		// a 0.5 sine over 512 frames gives about 0.5 * 512 / 2 in its bins, halved for 2 channels
 		float around = capture.middle[1][57] + capture.middle[1][58] + capture.middle[1][59];
 		assertTrue("magnitude " + around, around > 40 && around < 90);
+	}
+
+	@Test
+	public void spectrumToFrequenciesKeepsEachChannelsMagnitudes() {
+		SpectrumData stereo = new SpectrumData(2, 5);
+		stereo.data[1][2].set(3f, 4f);
+		SpectrumToFrequencies toFrequencies = new SpectrumToFrequencies();
+		toFrequencies.inSpectrum.write(stereo);
+		toFrequencies.cycle();
+		assertEquals(5f, toFrequencies.outFreqs.get().data[1][2], 1e-6f);
 	}
 
 }
