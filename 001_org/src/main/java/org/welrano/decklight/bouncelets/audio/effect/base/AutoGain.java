@@ -165,6 +165,9 @@ public class AutoGain extends Bouncelet {
 				gainEngines[i].setDecaySpeed(decaySpeed);
 				gainEngines[i].setJumpLevel(threshold);
 			}
+			// the mix-down buffer follows the block size
+			if (mixed.length!=wave.nbFrames)
+				mixed=new float[wave.nbFrames];
 		}
 	}
 	
@@ -237,9 +240,9 @@ public class AutoGain extends Bouncelet {
 					nbPeaks=0.0;
 				}
 				else {
-					double duration=inWave.getRealDuration();
-					// The counter drains by 5 per second of audio; e.g. a 0.01 s block removes
-					// 0.05.
+					double duration=inWave.getRealDuration()/inWave.nbChannels;
+					// The counter drains by 5 per second of audio, shared out over the channels; e.g.
+					// a 0.01 s stereo block removes 0.025 per channel, 0.05 in all.
 					nbPeaks-=(PEAKS_DECAY_PER_SECOND*duration);
 					if (nbPeaks<0)
 						nbPeaks=0;

@@ -11,6 +11,7 @@ import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.AudioMath;
 import org.welrano.decklight.bouncelets.audio.base.PowerOf2;
 import org.welrano.decklight.bouncelets.audio.base.SampleRate;
+import org.welrano.decklight.bouncelets.audio.base.WaveData;
 import org.welrano.decklight.bouncelets.audio.line.FileReader;
 import org.welrano.tools.SimpleEngine;
 
@@ -65,6 +66,17 @@ public class AutoGainTest {
 		double level = sum / (44100 / 2);
 		double upper = AudioMath.dbToLevel(-3) * 0.5;
 		assertTrue("level " + level, level > upper / AudioMath.dbToLevel(1) * 0.98 && level < upper * 1.02);
+	}
+
+	@Test
+	public void largerBlocksAreMixedDownWhole() {
+		AutoGain gain = new AutoGain();
+		gain.inTroubleshoot.write(false);
+		gain.inAudio.write(new WaveData(2, 256));
+		gain.cycle();
+		gain.inAudio.write(new WaveData(2, 512));
+		gain.cycle();
+		assertEquals(512, gain.outAudio.get().nbFrames);
 	}
 
 }
