@@ -58,9 +58,9 @@ public class Gain extends AudioMonoWaveBouncelet {
 	 * reading inAudio sees the scaled data.
 	 */
 	public void cycleInPlace() {
-		// Nothing is written when neither the input nor the gain changed, so the previous output
-		// stays as it was.
-		if (inAudio.isModified() || inGain.isModified()) {
+		// Nothing is written until a new input arrives: the buffer already holds scaled data, so a
+		// gain change alone takes effect with the next input.
+		if (inAudio.isModified()) {
 			double gain = AudioMath.dbToLevel(inGain.read());
 
 			// read input
