@@ -19,7 +19,7 @@ public class Equalizer extends AudioStateWaveBouncelet<EqualizerEngine> {
      * The nine band edges. Band 0 runs from 1 Hz to the first edge, and band 9 runs from the last
      * edge to AudioConfig.MAX_FREQUENCY.
      */
-    private final double[] frequencies = new double[]{86, 172, 345, 689, 1378, 2756, 5512, 8764, 13935};
+    private final double[] frequencies = new double[]{43, 86, 172, 345, 689, 1378, 2756, 5512, 11025};
 
     public InAudio inAudio = new InAudio("in", "Input audio wave");
     public InDouble inBand0 = new InDouble("band0", "[0-43 Hz]", 0d, -100d, 20d);
@@ -85,9 +85,9 @@ public class Equalizer extends AudioStateWaveBouncelet<EqualizerEngine> {
             gains[i] -= baseGain;
         }
         // Existing engines are kept so the filter history survives; only the gains are updated,
-        // and they ramp in the next apply. This relies on nbChans matching the existing array.
+        // and they ramp in the next apply. A new channel count gets new engines.
         EqualizerEngine[] result = this.states;
-        if (result == null) {
+        if (result == null || result.length != nbChans) {
             result = new EqualizerEngine[nbChans];
             for (int c = 0; c < nbChans; c++) {
                 ButterworthEngine[] filters = new ButterworthEngine[10];
