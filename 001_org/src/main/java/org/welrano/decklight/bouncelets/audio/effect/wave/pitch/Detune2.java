@@ -1,5 +1,7 @@
 package org.welrano.decklight.bouncelets.audio.effect.wave.pitch;
 
+import java.util.Arrays;
+
 import org.welrano.decklight.Bouncelet;
 import org.welrano.decklight.bouncelets.audio.base.AudioConfig;
 import org.welrano.decklight.bouncelets.audio.base.WaveData;
@@ -76,8 +78,11 @@ public class Detune2 extends Bouncelet {
         final WaveData outWave = outAudio.get();
 
         for (int chan = 0; chan < outWave.nbChannels; chan++) {
-            final float[] input1 = inWave1.data[chan];
-            final float[] input2 = inWave2.data[chan];
+            // The engine takes inputs of the output's length, so a longer input is cut to it.
+            final float[] input1 = inWave1.nbFrames == outWave.nbFrames ? inWave1.data[chan]
+                                   : Arrays.copyOf(inWave1.data[chan], outWave.nbFrames);
+            final float[] input2 = inWave2.nbFrames == outWave.nbFrames ? inWave2.data[chan]
+                                   : Arrays.copyOf(inWave2.data[chan], outWave.nbFrames);
             final float[] output = outWave.data[chan];
             // The loop is bounded by the output's channel count. If the second input has more
             // channels than the first, chan can reach past the end of engines.

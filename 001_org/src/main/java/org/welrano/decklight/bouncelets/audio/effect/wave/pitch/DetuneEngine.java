@@ -53,9 +53,9 @@ public class DetuneEngine {
 
             angle = Math.atan2(cosAngle, sinAngle);
         }
-        // The filter is rebuilt only on a change of direction or on the very first setup. Changing
-        // the amount within the same direction keeps the old cutoff.
+        // The filter is rebuilt on a change of direction or amount, or on the very first setup.
         if (down != this.down
+            || rate != 2 * Math.PI * Math.abs(shift) / this.sampleRate
             || (cosAngle == 0 && sinAngle == 0)) {
 
             // Create the anti-aliasing filter.
