@@ -1,6 +1,7 @@
 package org.welrano.decklight.bouncelets.audio.line;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -155,8 +156,10 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 			this.log(GraphErrorType.Information, Severity.Debug, "Opening file {0}", url);
 			AudioFormat fileFormat = null;
 			AudioFormat targetFormat = null;
+			InputStream urlStream = null;
 			try {
-				AudioInputStream inputStream = AudioFiles.instance().getAudioInputStream(fileName, url.openStream());
+				urlStream = url.openStream();
+				AudioInputStream inputStream = AudioFiles.instance().getAudioInputStream(fileName, urlStream);
 				// decode the stream
 				fileFormat = inputStream.getFormat();
 				nbChannels = fileFormat.getChannels();
@@ -208,6 +211,15 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 				ex.printStackTrace();
 				super.log(GraphErrorType.ServerError, Severity.Catastroph,
 						"Cannot convert from {0} to {1}: {2}", fileFormat, targetFormat, ex);
+			} finally {
+				// a source that could not be opened is closed here, an opened one by closeFile
+				if (audioStream == null && urlStream != null) {
+					try {
+						urlStream.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -421,11 +433,14 @@ public class FileReader extends Bouncelet implements Runnable, Resampler.Source,
 							if(read>0) {
 								// Converts bytes to frames, e.g. 2048 bytes of a 512-frame stereo
 								// block gives 512 frames.
-								nbReadFrames+=(read*nbFrames/nbBytes);
+								nbReadFrames+=((long)read*nbFrames/nbBytes);
 							}
 						}
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						// a read error ends the stream: this block is silent and no more is read
+						isEndOfFile = true;
+						Arrays.fill(data, (byte)0);
 					}
 					// convert 16 bit signed lsb-first to float
 					int src = 0;

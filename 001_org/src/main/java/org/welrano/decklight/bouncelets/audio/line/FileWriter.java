@@ -476,6 +476,15 @@ public class FileWriter extends Bouncelet
 	} finally {
 	    // The buffers are freed even when saving fails, so a failed recording cannot be retried.
 	    releaseFile();
+	    // The stream is closed too when saving fails; closing it again after success does nothing.
+	    if (output != null)
+	    {
+		try {
+		    output.close();
+		} catch (IOException ex) {
+		    ex.printStackTrace();
+		}
+	    }
 	}
 	
     }
@@ -679,11 +688,11 @@ public class FileWriter extends Bouncelet
 		}
 	    }
 	    // A new file buffer starts once fileBufferSize shorts are used. The direct buffer holds
-	    // bufferSize shorts, while fileBufferSize may be rounded past bufferSize, so a put can
-	    // overflow once blocks stop dividing 65536 evenly.
+	    // fileBufferSize shorts, a whole number of blocks, so each one is full when the next
+	    // starts.
 	    if (fileBuffer == null || fileBufferIndex >= fileBufferSize)
 	    {
-		ByteBuffer bbuffer = ByteBuffer.allocateDirect( bufferSize * 2 );
+		ByteBuffer bbuffer = ByteBuffer.allocateDirect( fileBufferSize * 2 );
 		fileBuffer = bbuffer.asShortBuffer();
 		fileBufferIndex = 0;
 		fileBuffers.add( fileBuffer );

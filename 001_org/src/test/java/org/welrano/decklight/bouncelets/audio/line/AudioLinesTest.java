@@ -3,14 +3,25 @@ package org.welrano.decklight.bouncelets.audio.line;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -119,6 +130,72 @@ public class AudioLinesTest {
 		// the last block is filled up with silence
 		assertEquals(0, actual.length % (2 * AudioConfig.blockSize()));
 		assertContains(shorts(pcm(), ByteOrder.LITTLE_ENDIAN), actual, 0);
+	}
+
+	/** Plays the file or URL through a FileReader into a FileWriter and reads the written file. */
+	private short[] readAndWrite(URL input) throws Exception {
+		File output = new File(folder.getRoot(), "copy.wav");
+		SimpleEngine engine = new SimpleEngine();
+		engine.init();
+		FileReader reader = new FileReader();
+		reader.setRealTime(false);
+		FileWriter writer = new FileWriter();
+		engine.addBouncelets(reader, writer);
+		engine.connect(reader.outAudio, writer.inAudio);
+		engine.setInput(writer.inFile, output.toURI().toURL());
+		engine.setInput(reader.inFile, input);
+		engine.commitPlayAndWaitForStop();
+		engine.dispose();
+		return read(output);
+	}
+
+	@Test(timeout = 30000)
+	public void sixChannelsInLargeBlocksAreWrittenAndTheReadingEnds() throws Exception {
+		AudioConfig.setBlockSize(PowerOf2.p16384);
+		ByteBuffer pcm = ByteBuffer.allocate(left.length * 12).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < left.length * 6; i++) {
+			pcm.putShort((short) Math.round((i % 2 == 0 ? left : right)[i / 6] * 32767 * (i % 6 + 1) / 6));
+		}
+		File input = folder.newFile("six.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm.array()), new AudioFormat(44100, 16, 6, true, false),
+				left.length), AudioFileFormat.Type.WAVE, input);
+
+		assertContains(shorts(pcm.array(), ByteOrder.LITTLE_ENDIAN), readAndWrite(input.toURI().toURL()), 0);
+	}
+
+	@Test(timeout = 30000)
+	public void fileReaderEndsAtAReadError() throws Exception {
+		final byte[] wav = readAll(AudioGraphs.writeWav(folder.newFile("in.wav"), left, right));
+		// the connection is lost half way through the file
+		URL url = new URL(null, "lost:in.wav", new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public InputStream getInputStream() {
+						return new BufferedInputStream(new FilterInputStream(new ByteArrayInputStream(wav, 0, wav.length / 2)) {
+							@Override
+							public int read(byte[] b, int off, int len) throws IOException {
+								int read = super.read(b, off, len);
+								if (read < 0) {
+									throw new IOException("connection lost");
+								}
+								return read;
+							}
+						});
+					}
+				};
+			}
+		});
+
+		short[] actual = readAndWrite(url);
+		short[] expected = shorts(pcm(), ByteOrder.LITTLE_ENDIAN);
+		assertContains(Arrays.copyOf(expected, expected.length / 4), actual, 0);
+		assertTrue("length " + actual.length, actual.length < expected.length);
 	}
 
 	@Test
