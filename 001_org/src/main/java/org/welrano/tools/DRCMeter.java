@@ -45,8 +45,8 @@ public class DRCMeter {
 	}
 
 	/**
-	 * Directories are expanded recursively via the read filter; missing files and unsupported
-	 * regular files are reported on stderr and skipped, never thrown.
+	 * Directories are expanded recursively via the read filter; missing files, unsupported
+	 * regular files and unreadable folders are reported on stderr and skipped, never thrown.
 	 */
 	public void addFiles(File... files) {
 		for (File file : files) {
@@ -58,10 +58,14 @@ public class DRCMeter {
 						System.err.println("Skipping unsupported file: " + file.toString());
 					}	
 				} else if (file.isDirectory()) {
-					// listFiles returns null when the directory cannot be read, which would make
-					// the recursive call fail on iteration.
+					// listFiles returns null when the directory cannot be read; it is reported and
+					// skipped like an unsupported file.
 					File[] subFiles = file.listFiles(AudioFileFilter.readInstance());
-					addFiles(subFiles);
+					if (subFiles != null) {
+						addFiles(subFiles);
+					} else {
+						System.err.println("Cannot read folder: " + file.toString());
+					}
 				}
 			} else {
 				System.err.println("File not found: " + file.toString());

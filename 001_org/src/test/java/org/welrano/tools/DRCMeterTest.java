@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.Collection;
@@ -63,6 +64,13 @@ public class DRCMeterTest {
 		File good = writeSine(new File(sub, "b-good.wav"), 0.5);
 		File unsupported = folder.newFile("notes.txt");
 		File missing = new File(dir, "missing.wav");
+		// as a folder without read permission lists, also for root
+		File locked = new File(folder.newFolder("locked").getPath()) {
+			@Override
+			public File[] listFiles(FileFilter filter) {
+				return null;
+			}
+		};
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
@@ -70,7 +78,7 @@ public class DRCMeterTest {
 		DRCMeter meter = new DRCMeter();
 		System.setErr(new PrintStream(errors, true));
 		try {
-			meter.addFiles(dir, unsupported, missing);
+			meter.addFiles(dir, unsupported, locked, missing);
 			meter.process(new PrintStream(out, true));
 		} finally {
 			System.setErr(err);
@@ -82,6 +90,7 @@ public class DRCMeterTest {
 		assertTrue(result, result.contains("\"" + good.getPath() + "\": +1."));
 		assertTrue(errors.toString().contains("Skipping unsupported file: " + unsupported));
 		assertTrue(errors.toString().contains("File not found: " + missing));
+		assertTrue(errors.toString().contains("Cannot read folder: " + locked));
 	}
 
 	@Test(timeout = 10000)
