@@ -35,8 +35,17 @@ public class Installer {
 		System.out.println("Copying file " + targetName + "...");
 		FileInputStream input = new FileInputStream(fixPath(sourceFile));
 		File file = new File(targetDir, fixPath(targetName));
-		FileOutputStream output = new FileOutputStream(file);
-		copyStream(input, output);
+		FileOutputStream output = null;
+		try {
+			output = new FileOutputStream(file);
+			copyStream(input, output);
+		} finally {
+			// copyStream closes both on success; this closes them when the copy fails
+			input.close();
+			if (output != null) {
+				output.close();
+			}
+		}
 	}
 	
 	private static void copyStream(final InputStream inputStream, final OutputStream outputStream) throws IOException {
