@@ -289,8 +289,8 @@ public class Fraction extends Number implements Cloneable, Comparable<Fraction>,
 	{
 		base *= value;
 		num *= value;
-		// normalize() instead of reduce(): for example, 1/4 * 2 stays 2/4.
-		normalize();
+		// reduce(), so the result is in lowest terms: for example, 1/4 * 2 gives 1/2.
+		reduce();
 		return this;
 	}
 	
@@ -332,7 +332,8 @@ public class Fraction extends Number implements Cloneable, Comparable<Fraction>,
 		denom = num ^ denom;
 		num ^= denom;
 		
-		normalize();
+		// reduce() also turns a negative denom, from inverting a negative value, positive.
+		reduce();
 		
 		return this;
 	}
@@ -500,15 +501,8 @@ public class Fraction extends Number implements Cloneable, Comparable<Fraction>,
 	
 	public boolean equals( long num, long denom )
 	{
-		// Splits the given pair the same way the constructor does and compares it with the reduced
-		// fields.
-		if( base != num / denom ) return false;
-		num %= denom;
-		long c = gcd( num, denom );
-		if( (num / c) == this.num && (denom/c) == this.denom ) 
-			return true;
-		else
-			return false;
+		// Cross-multiplies, so the pair need not be reduced: -7/2 equals -4 + 1/2, and 4/2 equals 2.
+		return getExtNum() * denom == num * this.denom;
 	}
 	
 	public boolean equals( long value )
