@@ -77,11 +77,20 @@ public class TreeNode<T> extends AbstractCollection<T> implements Cloneable, Ser
 
     /**
      * Clears the parent link only if the child was really in this list, so a node is never left
-     * pointing to a parent that does not hold it.
+     * pointing to a parent that does not hold it. The child is looked up by identity, since an
+     * equal sibling is another node.
      */
     public boolean removeChild(TreeNode<T> child)
     {
-        boolean result = children().remove(child);
+        boolean result = false;
+        for (Iterator<TreeNode<T>> iter = children().iterator(); !result && iter.hasNext();)
+        {
+            result = iter.next() == child;
+            if (result)
+            {
+                iter.remove();
+            }
+        }
         if (result)
         {
             child.setParent(null);
@@ -122,9 +131,19 @@ public class TreeNode<T> extends AbstractCollection<T> implements Cloneable, Ser
         child.setParent(this);
     }
 
+    /**
+     * Looks the child up by identity, like removeChild.
+     */
     public boolean containsChild(TreeNode<T> child)
     {
-        return children().contains(child);
+        for (TreeNode<T> node : children())
+        {
+            if (node == child)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -427,9 +446,10 @@ public class TreeNode<T> extends AbstractCollection<T> implements Cloneable, Ser
     {
         try
         {
-            // super.clone copies value and parent, so the cloned top node keeps the original's
-            // parent but is not in that parent's children list.
+            // super.clone copies value and parent; the cloned top node is in no children list, so
+            // its parent link is cleared.
             TreeNode<T> result = (TreeNode<T>) super.clone();
+            result.parent = null;
             // Children are deep-copied, each copy pointing to the new parent; the values
             // themselves are shared.
             result.children = new ArrayList<TreeNode<T>>(children().size());
@@ -521,9 +541,11 @@ public class TreeNode<T> extends AbstractCollection<T> implements Cloneable, Ser
         List<TreeNode<Integer>> removedList = new ArrayList<TreeNode<Integer>>();
         for (int i = 0; i < 5; i++)
         {
-            TreeNode<Integer> victim = nodeList.get(rnd.nextInt(nodeList.size()));
+            int index = rnd.nextInt(nodeList.size());
+            TreeNode<Integer> victim = nodeList.get(index);
             System.out.println("Removing: " + victim.getValue() + " = " + victim);
-            nodeList.remove(victim);
+            // By index: remove(Object) would take the first equal node, not the drawn one.
+            nodeList.remove(index);
             removedList.add(victim);
             // neither the root can be removed nor nodes without parent
             if (victim.getParent() != null)
