@@ -59,8 +59,12 @@ public class TempFileManager {
     }
 
     private static boolean deleteDir(File dir) {
-        // listFiles returns null when the directory cannot be read, which throws here.
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        // listFiles returns null when the directory cannot be read; it is left for a later run.
+        if (files == null) {
+            return false;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 // The result of the nested delete is ignored; a leftover entry makes the final
                 // dir.delete fail.
