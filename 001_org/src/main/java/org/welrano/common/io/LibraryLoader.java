@@ -25,10 +25,6 @@ public class LibraryLoader {
         if (loadedLibraries.contains(key)) {
             return;
         }
-        // The key is recorded before extraction, so a failed load is not retried for the same
-        // class and name.
-        loadedLibraries.add(key);
-
         // The platform-specific file name, like "libfoo.so" or "foo.dll", is the resource name
         // looked up relative to forClass.
         libName = System.mapLibraryName(libName);
@@ -73,6 +69,8 @@ public class LibraryLoader {
             input = null;
 
             System.load(tempFile.getAbsolutePath());
+            // Recorded only once loaded, so a failed load throws again when it is asked for again.
+            loadedLibraries.add(key);
         } finally {
             if (input != null) {
                 input.close();
