@@ -60,8 +60,9 @@ public class HilbertCurve {
         final int MASK_EVEN1 = 0x55555555;
 
         // Padding the unused high pairs with 01 keeps the prefix scan below from being disturbed
-        // by them.
-        int s = this.s | (MASK_EVEN1 << (2*n));
+        // by them. Here and in the mask below the shift is done in long, since an int shift by 32
+        // (n = 16) would shift by nothing.
+        int s = this.s | (int) ((long) MASK_EVEN1 << (2*n));
         int sr = (s >>> 1) & MASK_EVEN1;
         int cs = (s & MASK_EVEN1) + sr ^ MASK_EVEN1;
         cs ^= cs >>> 2;
@@ -73,7 +74,7 @@ public class HilbertCurve {
         int t = (s & swap) ^ comp;
         s = s ^ sr ^ t ^ (t << 1);
         // Keeps only the 2n bits belonging to the index.
-        s &= (1 << (2*n)) - 1;
+        s &= (int) ((1L << (2*n)) - 1);
 
         // unshuffle the interleaved bits into x (high half) and y (low half)
         t = (s ^ (s >>> 1)) & 0x22222222;
