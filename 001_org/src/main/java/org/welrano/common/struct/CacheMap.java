@@ -64,8 +64,8 @@ public class CacheMap<K, V> extends AbstractMap<K, V>
         @Override
         public boolean remove(Object o)
         {
-            // Passes the argument to CacheMap.remove as a key, not as an entry.
-            if (CacheMap.this.remove(o) != null)
+            // Removes the entry's key, like contains looks up only the key.
+            if (o instanceof Entry && CacheMap.this.remove(((Entry<?, ?>) o).getKey()) != null)
             {
                 return true;
             }
