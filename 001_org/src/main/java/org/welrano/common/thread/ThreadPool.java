@@ -128,7 +128,9 @@ public class ThreadPool
             }
             catch (InterruptedException ex)
             {
-                ex.printStackTrace();
+                // The batch counts on this task: queue it anyway, then keep the interrupt for the caller.
+                execute(task);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -158,7 +160,9 @@ public class ThreadPool
         }
         catch (InterruptedException ex)
         {
-            ex.printStackTrace();
+            // The batch is still running: wait for its end, then keep the interrupt for the caller.
+            waitFor(latch);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -216,8 +220,9 @@ public class ThreadPool
     /**
      * Shut down all threads.
      */
-    public static void dispose()
+    public static synchronized void dispose()
     {
         instance().dispose0();
+        instance = null; // a later batch starts a new pool
     }
 }

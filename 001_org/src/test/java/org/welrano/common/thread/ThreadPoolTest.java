@@ -2,6 +2,7 @@ package org.welrano.common.thread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +32,12 @@ public class ThreadPoolTest {
         }
         ThreadPool.executeAndWait(tasks);
         assertEquals(40, done.get());
+
+        // an interrupted caller still gets the whole batch run, and keeps its interrupt
+        Thread.currentThread().interrupt();
+        ThreadPool.executeAndWait(tasks);
+        assertTrue(Thread.interrupted());
+        assertEquals(80, done.get());
 
         // the pool is not used after this in the test JVM
         ThreadPool.dispose();
