@@ -91,11 +91,25 @@ public class LowThreadFactory implements Runnable {
         try {
             ThreadInfo info = new ThreadInfo(runnable, name, daemon);
             requests.put(info);
-            return responses.take();
         } catch (InterruptedException ex) {
-            // Interruption while waiting is turned into an InternalError.
+            // Interruption while waiting for the factory is turned into an InternalError.
             throw new InternalError();
         }
+        // The request was taken, so the factory hands the started thread back: take it even when
+        // interrupted, and keep the interrupt for the caller.
+        boolean interrupted = false;
+        Thread result = null;
+        while (result == null) {
+            try {
+                result = responses.take();
+            } catch (InterruptedException ex) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        return result;
     }
 
 }
