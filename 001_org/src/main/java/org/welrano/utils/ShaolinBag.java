@@ -99,10 +99,8 @@ public class ShaolinBag<E> extends AbstractCollection<E>
 
 		@Override
 		public void remove() {
-			// Removes the whole key but lowers the weight by only one, so weight matches the
-			// stored counts only when the current count is one.
-			ShaolinBag.this.map.remove(current);
-			ShaolinBag.this.map.decrementWeight();				
+			// Removes the one occurrence last returned; the repeats still to come stay counted.
+			ShaolinBag.this.remove(current);
 		}
 	}
 	

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -41,6 +43,17 @@ public class ShaolinBagTest {
                 assertTrue(bag.indexOf(value) < 0);
             }
         }
+    }
+
+    @Test
+    public void iteratorRemovesOneOccurrence() {
+        ShaolinBag<Integer> bag = new ShaolinBag<Integer>();
+        bag.addAll(Arrays.asList(1, 1, 2));
+        Iterator<Integer> it = bag.iterator();
+        it.next();
+        it.remove();
+        assertEquals(2, bag.size());
+        assertEquals("[1, 2]", bag.toString());
     }
 
     @Test
