@@ -1,6 +1,7 @@
 package org.welrano.utils;
 
 import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -74,9 +75,17 @@ public class MemberInfo {
         } catch (NoSuchFieldException ex) {
             this.field = null;
             // "Width" becomes "width" for the property name.
-            String lName = name.substring(0, 1).toLowerCase() + name.substring(1);
+            String lName = Introspector.decapitalize(name);
             try {
-                this.property = new PropertyDescriptor(lName, type);
+                // Introspection also finds properties with only a getter or only a setter.
+                for (PropertyDescriptor pd : Introspector.getBeanInfo(type).getPropertyDescriptors()) {
+                    if (pd.getName().equals(lName)) {
+                        this.property = pd;
+                    }
+                }
+                if (property == null) {
+                    throw new IntrospectionException("Property not found: " + lName);
+                }
                 reader = property.getReadMethod();
                 writer = property.getWriteMethod();
             } catch (IntrospectionException e) {
