@@ -192,9 +192,8 @@ public class CacheMap<K, V> extends AbstractMap<K, V> {
 		 */
 		@Override
 		public boolean remove(Object o) {
-			// Passes the argument to CacheMap.remove as a key, so a Map.Entry argument is used as
-			// the key itself, not its getKey().
-			if (CacheMap.this.remove(o) != null) {
+			// Removes the entry's key; like contains, the entry's value is not compared.
+			if ((o instanceof Map.Entry) && (CacheMap.this.remove(((Map.Entry<?, ?>) o).getKey()) != null)) {
 				return true;
 			} else {
 				return false;
