@@ -135,6 +135,7 @@ public class Log {
 					i = j + 1;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					result.append(ch);
 					i++;
 				}
 			} else {
