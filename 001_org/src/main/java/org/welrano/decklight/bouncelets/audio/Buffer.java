@@ -119,8 +119,8 @@ public class Buffer {
     }
 
     /**
-     * Shrinking keeps only the oldest min values counted from index, whereas growing puts zero
-     * padding in front of the old contents.
+     * Shrinking keeps only the newest min values, whereas growing puts zero padding in front of the
+     * old contents.
      */
     public void setSize(int size) {
         if(size == this.size)
@@ -134,7 +134,7 @@ public class Buffer {
         int offset = size - min;
 
         for(int i = 0; i < min; i++)
-            values[i + offset] = old[(index+i)%old.length];
+            values[i + offset] = old[(index+old.length-min+i)%old.length];
 
         index = 0;
     }

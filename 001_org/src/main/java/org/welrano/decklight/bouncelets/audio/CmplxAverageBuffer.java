@@ -61,7 +61,7 @@ public class CmplxAverageBuffer {
         int offset = size - min;
 
         for(int i = 0; i < min; i++)
-            values[i + offset].set(old[(index + i) % old.length]);
+            values[i + offset].set(old[(index + old.length - min + i) % old.length]);
 
         for(int i = 0; i < offset; i++)
             values[i].set(average);

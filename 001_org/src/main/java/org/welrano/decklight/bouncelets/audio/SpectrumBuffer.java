@@ -70,7 +70,7 @@ public class SpectrumBuffer {
     }
 
     /**
-     * Resizing each bin follows the CmplxBuffer rules: the oldest values are kept and zeros are
+     * Resizing each bin follows the CmplxBuffer rules: the newest values are kept and zeros are
      * padded at the front.
      */
     public void setSize(int size) {

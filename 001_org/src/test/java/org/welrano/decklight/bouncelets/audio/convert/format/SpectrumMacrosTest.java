@@ -144,9 +144,9 @@ public class SpectrumMacrosTest {
 		assertEquals(257, capture.middle[0].length);
 		assertEquals(12, peak(capture.middle[0]));
 		assertEquals(58, peak(capture.middle[1]));
-		// a 0.5 sine over 512 frames gives about 0.5 * 512 / 2 in its bins, halved for 2 channels
+		// a 0.5 sine over 512 frames gives about 0.5 * 512 / 2 in its bins, whatever the channel count
 		float around = capture.middle[1][57] + capture.middle[1][58] + capture.middle[1][59];
-		assertTrue("magnitude " + around, around > 40 && around < 90);
+		assertTrue("magnitude " + around, around > 80 && around < 180);
 	}
 
 	@Test

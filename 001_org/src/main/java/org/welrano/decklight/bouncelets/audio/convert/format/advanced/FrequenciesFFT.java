@@ -10,8 +10,8 @@ import org.welrano.decklight.bouncelets.audio.ports.OutFrequencies;
 import org.welrano.decklight.bridge.SkillType;
 
 /**
- * FFT magnitudes of each channel of the input block, nbFrames/2+1 bins; scaled by 1/nbChannels
- * like SpectrumToFrequencies.
+ * FFT magnitudes of each channel of the input block, nbFrames/2+1 bins; each channel keeps its
+ * own magnitudes, like SpectrumToFrequencies.
  */
 public class FrequenciesFFT extends Bouncelet {
 	public InAudio inAudio = new InAudio("in", "Input audio wave");
@@ -40,13 +40,12 @@ public class FrequenciesFFT extends Bouncelet {
 			work = new float[size];
 			spectrum = Cmplx.newArray(nbBins);
 		}
-		final float correction = 1f / input.nbChannels;
 		for (int chan = 0; chan < input.nbChannels; chan++) {
 			System.arraycopy(input.data[chan], 0, work, 0, size);
 			fft.realForward(work, spectrum);
 			float[] out = output.data[chan];
 			for (int i = 0; i < nbBins; i++)
-				out[i] = spectrum[i].mag() * correction;
+				out[i] = spectrum[i].mag();
 		}
 	}
 
