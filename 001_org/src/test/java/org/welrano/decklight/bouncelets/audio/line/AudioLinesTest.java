@@ -113,20 +113,7 @@ public class AudioLinesTest {
 	@Test(timeout = 30000)
 	public void fileReaderIntoFileWriterWritesTheSamples() throws Exception {
 		File input = AudioGraphs.writeWav(folder.newFile("in.wav"), left, right);
-		File output = new File(folder.getRoot(), "out.wav");
-		SimpleEngine engine = new SimpleEngine();
-		engine.init();
-		FileReader reader = new FileReader();
-		reader.setRealTime(false);
-		FileWriter writer = new FileWriter();
-		engine.addBouncelets(reader, writer);
-		engine.connect(reader.outAudio, writer.inAudio);
-		engine.setInput(writer.inFile, output.toURI().toURL());
-		engine.setInput(reader.inFile, input.toURI().toURL());
-		engine.commitPlayAndWaitForStop();
-		engine.dispose();
-
-		short[] actual = read(output);
+		short[] actual = readAndWrite(input.toURI().toURL());
 		// the last block is filled up with silence
 		assertEquals(0, actual.length % (2 * AudioConfig.blockSize()));
 		assertContains(shorts(pcm(), ByteOrder.LITTLE_ENDIAN), actual, 0);
