@@ -57,10 +57,7 @@ public class C16LEto8 extends FilterInputStream {
         }
         int result = in.read(bufcache, 0, len * 2);
         // A read that ends inside a sample is completed, so the next read starts on a sample.
-        while (result > 0 && (result & 1) != 0) {
-            int more = in.read(bufcache, result, 1);
-            result = more < 0 ? result & ~1 : result + more;
-        }
+        result = ChannelMixer.readWhole(in, bufcache, 0, result, 2);
         int hi = hiByteOffset();
         for (int i = 0; i < result / 2; i++) {
             b[off + i] = bufcache[i * 2 + hi];

@@ -45,6 +45,18 @@ public abstract class ChannelMixer extends FilterInputStream {
         return in.available() * toChannels / fromChannels;
     }
 
+    /**
+     * Completes a read of result bytes at off that ends inside a unit of the given size (a power
+     * of two), so only whole units are counted; a part unit at the end of the stream is dropped.
+     */
+    static int readWhole(final InputStream in, final byte[] b, final int off, int result, final int unit) throws IOException {
+        while (result > 0 && (result & (unit - 1)) != 0) {
+            int more = in.read(b, off + result, unit - (result & (unit - 1)));
+            result = more < 0 ? result & ~(unit - 1) : result + more;
+        }
+        return result;
+    }
+
     @Override
     public synchronized void mark(final int readlimit) {
         // The read limit counts output bytes; the input needs fromChannels/toChannels as many.

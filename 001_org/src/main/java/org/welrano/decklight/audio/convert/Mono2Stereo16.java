@@ -19,10 +19,7 @@ public class Mono2Stereo16 extends ChannelMixer {
         // Reads the mono data into the front half of the region.
         int result = in.read(b, off, len / 2);
         // A read that ends inside a sample is completed, so no half sample is counted.
-        while (result > 0 && (result & 1) != 0) {
-            int more = in.read(b, off + result, 1);
-            result = more < 0 ? result & ~1 : result + more;
-        }
+        result = readWhole(in, b, off, result, 2);
         // Goes from last to first so the 4-byte writes never overwrite mono samples not yet
         // copied.
         int i = result / 2;        // loop worth doing backwards

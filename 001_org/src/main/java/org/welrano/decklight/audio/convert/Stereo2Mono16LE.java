@@ -33,11 +33,7 @@ public class Stereo2Mono16LE extends ChannelMixer {
 
         int result = in.read(bc, off * 2, len * 2);
         // A read that ends inside a stereo frame is completed, so only whole frames are mixed.
-        while (result > 0 && (result & 3) != 0) {
-            int more = in.read(bc, off * 2 + result, 4 - (result & 3));
-            // A part frame at the end of the stream is dropped.
-            result = more < 0 ? result & ~3 : result + more;
-        }
+        result = readWhole(in, bc, off * 2, result, 4);
         // Walks backwards two output bytes at a time; each output sample at i reads the stereo
         // frame at 2i.
         int i = off + (result / 2) - 2;        // loop worth doing backwards

@@ -40,10 +40,7 @@ public class Swap16 extends FilterInputStream {
         len &= ~(int) 1;        // make sure len is even
         int result = in.read(b, off, len);
         // A read that ends inside a sample is completed, so no byte is left unswapped.
-        while (result > 0 && (result & 1) != 0) {
-            int more = in.read(b, off + result, 1);
-            result = more < 0 ? result & ~1 : result + more;
-        }
+        result = ChannelMixer.readWhole(in, b, off, result, 2);
         for (int i = off; i < off + result - 1; i += 2) {
             byte tmp = b[i];
             b[i] = b[i + 1];
