@@ -52,7 +52,7 @@ public class AudioIO {
 	/**
 	 * Does not clear isInitialized, so querying preferences does not force a new setup.
 	 */
-	private IAudioDevice getDevice0() {
+	private IAudioDevice getCurrentDevice() {
 		if (device != null) {
 			return device;
 		}
@@ -60,11 +60,11 @@ public class AudioIO {
 	}
 
 	public int preferredFrameSize() {
-		return this.getDevice0().preferredFrameSize();
+		return this.getCurrentDevice().preferredFrameSize();
 	}
 
 	public int preferredNumberOfBuffers() {
-		return this.getDevice0().preferredNumberOfBuffers();
+		return this.getCurrentDevice().preferredNumberOfBuffers();
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class C8to16 extends FilterInputStream {
     @Override
     public int read(byte b[], int off, int len) throws IOException {
         // Clears the low bit so a whole number of 16-bit samples fits, e.g. len 7 becomes 6.
-        len &= ~(int) 1;        // make sure len is even
+        len &= ~1;        // make sure len is even
         // Reads the 8-bit data into the front half of the 16-bit region of b.
         int result = in.read(b, off, len / 2);
         // Goes from last to first so each 16-bit write at off+2i never overwrites an 8-bit source

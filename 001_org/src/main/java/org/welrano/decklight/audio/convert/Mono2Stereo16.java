@@ -15,7 +15,7 @@ public class Mono2Stereo16 extends ChannelMixer {
     public int read(byte b[], int off, int len) throws IOException {
         // Clears the low two bits so len holds whole stereo frames; each 2-byte mono sample
         // grows to 4 bytes.
-        len &= ~(int) 3;        // make sure len is a multiple of four
+        len &= ~3;        // make sure len is a multiple of four
         // Reads the mono data into the front half of the region.
         int result = in.read(b, off, len / 2);
         // A read that ends inside a sample is completed, so no half sample is counted.

@@ -200,7 +200,7 @@ public class PCMConverter extends FormatConversionProvider {
     static class CH2CH1 extends NOP {
         AudioInputStream convert(AudioInputStream in) {
             // The byte order picks which mono mixer to use.
-            ChannelMixer stream = in.getFormat().isBigEndian() ? (ChannelMixer) new Stereo2Mono16BE(in) : (ChannelMixer) new Stereo2Mono16LE(in);
+            ChannelMixer stream = in.getFormat().isBigEndian() ? new Stereo2Mono16BE(in) : new Stereo2Mono16LE(in);
             return new AudioInputStream(
                     stream,
                     stream.fixFormat(in.getFormat()),

@@ -24,7 +24,7 @@ public class Stereo2Mono16BE extends ChannelMixer {
     public int read(final byte b[], final int off, int len) throws IOException {
 
         // Clears the low bit so len holds whole mono samples, e.g. 7 becomes 6.
-        len &= ~(int) 1;        // make sure len is even
+        len &= ~1;        // make sure len is even
 
         if (b != bufcachechk) {
             // reallocate the temp buffer when a different buffer is passed in

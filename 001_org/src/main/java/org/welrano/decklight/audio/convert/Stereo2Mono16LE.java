@@ -19,7 +19,7 @@ public class Stereo2Mono16LE extends ChannelMixer {
 
     public int read(final byte b[], final int off, int len) throws IOException {
 
-        len &= ~(int) 1;        // make sure len is even
+        len &= ~1;        // make sure len is even
 
         // A new caller buffer gets a scratch buffer twice its size.
         if (b != bufcachechk) {

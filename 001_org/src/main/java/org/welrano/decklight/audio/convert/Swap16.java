@@ -37,7 +37,7 @@ public class Swap16 extends FilterInputStream {
 
     @Override
     public int read(byte b[], int off, int len) throws IOException {
-        len &= ~(int) 1;        // make sure len is even
+        len &= ~1;        // make sure len is even
         int result = in.read(b, off, len);
         // A read that ends inside a sample is completed, so no byte is left unswapped.
         result = ChannelMixer.readWhole(in, b, off, result, 2);

@@ -78,17 +78,17 @@ public class AudioIO  {
 	/**
 	 * Reuses an existing device so that frame size and buffer queries do not reset isInitialized.
 	 */
-	private AudioDevice getDevice0() {
+	private AudioDevice getCurrentDevice() {
 		if (device!=null) return device;
 		return getDevice();
 	}
 	
 	public int preferredFrameSize() {
-		return getDevice0().preferredFrameSize();
+		return getCurrentDevice().preferredFrameSize();
 	}
 	
 	public int preferredNumberOfBuffers() {
-		return getDevice0().preferredNumberOfBuffers();
+		return getCurrentDevice().preferredNumberOfBuffers();
 	}
 
 	

@@ -66,7 +66,7 @@ public class AudioOut0 extends Bouncelet implements PlayStateBouncelet {
 	 * Any mismatch between the incoming block and the open device forces a close and reopen, so a
 	 * change of channels, block size, sample rate or device number takes effect on the next cycle.
 	 */
-	private boolean needsReset(WaveData incommingShit) {
+	private boolean needsReset(WaveData wave) {
 		if(device == null) {
 			// first open?
 			return true;
@@ -75,8 +75,8 @@ public class AudioOut0 extends Bouncelet implements PlayStateBouncelet {
 			// device is no longer playing for some unknown reason (system failure?)
 			return true;
 		}
-		if(incommingShit.nbChannels!=nbChannels||
-		   incommingShit.nbFrames!=blockSize||
+		if(wave.nbChannels!=nbChannels||
+		   wave.nbFrames!=blockSize||
 		   AudioConfig.getSampleRate()!=sampleRate||
 		   inDevice.isModified()) {
 			// incomming data shape does not match

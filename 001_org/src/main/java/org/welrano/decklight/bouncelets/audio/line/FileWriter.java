@@ -58,7 +58,7 @@ public class FileWriter extends Bouncelet
     /** Writer thread */
     private Thread writer;
 
-    /** Size of the pool */
+    /** Capacity of the buffer queue */
     private int queueSize;
 
     /** Cyclic buffer queue */
