@@ -177,10 +177,10 @@ public class Scheduler extends Thread implements FlowEngine {
 	void removeBouncelet(Bouncelet b) {
 		// start with cleanup bouncelets
 		if (b instanceof EndingSourceBouncelet) {
-			endingBouncelets.remove((EndingSourceBouncelet) b);
+			endingBouncelets.remove(b);
 		}
 		if (b instanceof PlayStateBouncelet) {
-			playStateBouncelets.remove((PlayStateBouncelet) b);
+			playStateBouncelets.remove(b);
 		}
 
 		if (b.isSink()) {
@@ -505,18 +505,18 @@ public class Scheduler extends Thread implements FlowEngine {
 
 	private void pollCommands() {
 		synchronized (commands) {
-			Runnable transaction = commands.poll();
-			while (transaction != null) {
+			Runnable cmd = commands.poll();
+			while (cmd != null) {
 				// Commands run while holding the commands lock, so enqueueing from inside a
 				// command blocks no one but is also run in this same pass. Waiters on the command
 				// object are woken after it has run.
-				transaction.run();
+				cmd.run();
 				// and be sure to wake up the thread that has been waiting here
-				synchronized (transaction) {
-					transaction.notifyAll();
+				synchronized (cmd) {
+					cmd.notifyAll();
 				}
 				
-				transaction = commands.poll();
+				cmd = commands.poll();
 			}
 		}
 	}
@@ -526,7 +526,7 @@ public class Scheduler extends Thread implements FlowEngine {
 	 * give 1000000000 ns. The multiplication comes before the division to keep precision.
 	 */
 	private long samples2nano(long value) {
-		return value*1000000000L / (long) AudioConfig.getSampleRate();
+		return value*1000000000L / AudioConfig.getSampleRate();
 	}
 	
 	/**
@@ -712,7 +712,7 @@ public class Scheduler extends Thread implements FlowEngine {
 
 		// check again every 20ms and keep the clock in sync 
 		// until something happens that is worth the real time
-		final long timeoutNs = clock.getTime() + 20000000;
+		final long timeoutNs = clock.getTime() + DEFAULT_CYCLE_SPEED;
 		clock.join(timeoutNs, true);
 
 		// TODO: do not absolutely set here shouldn't this time maybe be greater than past?

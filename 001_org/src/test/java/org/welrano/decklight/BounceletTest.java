@@ -32,9 +32,9 @@ public class BounceletTest {
 
 	@Test
 	public void portsAreFoundAfterConstructionAndOwnedInOnePass() {
-		// this constructor and setInBlahblah replace port fields after super(..)
+		// this constructor and setInAudioPort replace port fields after super(..)
 		BlockSize blockSize = new BlockSize(PowerOf2.p1024, "size", "Size");
-		blockSize.setInBlahblah("wave", "Wave");
+		blockSize.setInAudioPort("wave", "Wave");
 		assertEquals(Arrays.asList(blockSize.inAudio, blockSize.inBlockSize), blockSize.getInputPorts());
 		// outputs get their owner together with the inputs
 		assertSame(blockSize, blockSize.outAudio.getBouncelet());

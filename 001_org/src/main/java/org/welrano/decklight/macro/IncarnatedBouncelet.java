@@ -119,12 +119,11 @@ public class IncarnatedBouncelet extends MacroBouncelet implements
     @Override
     public BounceletBase newInstance() {
         BounceletBase targetCopy = target.newInstance();
-        BounceletBase result = new IncarnatedBouncelet(targetCopy,
-                getSkillType(), (PowerOf2) inBlockSize.inData.peek(),
-                (org.welrano.decklight.bouncelets.audio.base.WindowType) windowType.inData.peek(),
-                (org.welrano.decklight.bouncelets.audio.base.WindowType) postWindowType.inData.peek(),
-                (PowerOf2) overlap.inData.peek());
-        return result;
+        return new IncarnatedBouncelet(targetCopy,
+                getSkillType(), inBlockSize.inData.peek(),
+                windowType.inData.peek(),
+                postWindowType.inData.peek(),
+                overlap.inData.peek());
     }
 
     private static String changeName(String name) {
@@ -164,7 +163,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements
         wave2spectrums = new WaveToSpectrum[inSpectrums.length];
         for (int i = 0; i < wave2spectrums.length; i++) {
             wave2spectrums[i] = new WaveToSpectrum();
-            wave2spectrums[i].setInBlahblah(inSpectrums[i].getName(),
+            wave2spectrums[i].setInAudioPort(inSpectrums[i].getName(),
                     inSpectrums[i].getDescription());
         }
         overlap = new PowerOfTwo("overlap", "Overlap factor", overlapFactor,
@@ -186,7 +185,7 @@ public class IncarnatedBouncelet extends MacroBouncelet implements
         spectrum2waves = new SpectrumToWave[outSpectrums.length];
         for (int i = 0; i < spectrum2waves.length; i++) {
             spectrum2waves[i] = new SpectrumToWave();
-            spectrum2waves[i].setOutBlahblah(outSpectrums[i].getName(),
+            spectrum2waves[i].setOutAudioPort(outSpectrums[i].getName(),
                     outSpectrums[i].getDescription());
         }
         // Its default comes from the global audio block size, not from blockSize.
@@ -235,12 +234,12 @@ public class IncarnatedBouncelet extends MacroBouncelet implements
         }
         partList.add(overlap);
         partList.add(inBlockSize);
-        ((List) partList).add(windowType);
+        partList.add(windowType);
         for (int i = 0; i < outSpectrums.length; i++) {
             partList.addAll(Arrays.asList(spectrum2waves[i].getParts()));
         }
         partList.add(outBlockSize);
-        ((List) partList).add(postWindowType);
+        partList.add(postWindowType);
         parts = new Bouncelet[partList.size()];
         partList.toArray(parts);
 

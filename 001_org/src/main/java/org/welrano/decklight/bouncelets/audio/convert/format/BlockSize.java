@@ -61,11 +61,11 @@ public class BlockSize extends Bouncelet {
 		return inBlockSize;
 	}
 
-	public void setInBlahblah(String name, String description) {
+	public void setInAudioPort(String name, String description) {
 		inAudio = new InAudio(name, description);
 	}
 
-	public void setOutBlahblah(String name, String description) {
+	public void setOutAudioPort(String name, String description) {
 		outAudio = new OutAudio(name, description);
 	}
 

@@ -37,8 +37,8 @@ public class SpectrumToWave extends MacroBouncelet {
 		blockSize.getInBlockSize().setSkillType(SkillType.EXPERT);
 	}
 
-	public void setOutBlahblah(String name, String description) {
-		blockSize.setOutBlahblah(name, description);
+	public void setOutAudioPort(String name, String description) {
+		blockSize.setOutAudioPort(name, description);
 	}
 
 	public InSpectrum inSpectrum() {

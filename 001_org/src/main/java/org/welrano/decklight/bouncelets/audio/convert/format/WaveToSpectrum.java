@@ -43,8 +43,8 @@ public class WaveToSpectrum extends MacroBouncelet {
 		super.setSkillType(SkillType.ADVANCED);
 	}
 
-	public void setInBlahblah(String name, String description) {
-		blockSize.setInBlahblah(name, description);
+	public void setInAudioPort(String name, String description) {
+		blockSize.setInAudioPort(name, description);
 	}
 
 	public InAudio inAudio() {
