@@ -32,8 +32,7 @@ public enum PowerOf2 {
         // also for zero, which this check lets through.
         if ((value & (value - 1)) != 0) // Bitwise and, non-zero if not a power of two
             throw new IllegalArgumentException("Not a power of 2: " + value);
-        int powerOf2 = AudioMath.log2(value);
-        return fromPowerOf2(powerOf2);
+        return fromPowerOf2(AudioMath.log2(value));
     }
 
     public static PowerOf2 minValue() {

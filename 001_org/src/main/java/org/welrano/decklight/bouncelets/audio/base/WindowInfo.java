@@ -45,8 +45,7 @@ public class WindowInfo implements PublicCloneable<WindowInfo> {
 	public static WindowInfo noWindow(int length) {
 		float[] shape = WindowFactory.getWindow(WindowType.Rectangular,
 				length);
-		WindowInfo result = new WindowInfo(shape, PowerOf2.p1);
-		return result;
+		return new WindowInfo(shape, PowerOf2.p1);
 	}
 
 	public void setWindow(float[] window) {
@@ -158,8 +157,7 @@ public class WindowInfo implements PublicCloneable<WindowInfo> {
 	public WindowInfo clone() {
 		try {
 			// Shallow copy: the window and cycle arrays stay shared with this instance.
-			WindowInfo result = (WindowInfo) super.clone();
-			return result;
+			return (WindowInfo) super.clone();
 
 		} catch (CloneNotSupportedException ex) {
 			throw new InternalError();

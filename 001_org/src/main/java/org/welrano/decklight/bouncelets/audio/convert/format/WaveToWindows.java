@@ -51,9 +51,9 @@ public class WaveToWindows extends MacroBouncelet {
 	/**
 	 * Configure the overlapping windows generation.
 	 */
-	public void setOverlap(PowerOf2 blockSize, PowerOf2 shiftSize, WindowType wType) {
+	public void setOverlap(PowerOf2 windowSize, PowerOf2 shiftSize, WindowType wType) {
 		this.blockSize.inBlockSize.write(shiftSize);
-		this.split.inWindowSize.write(blockSize);
+		this.split.inWindowSize.write(windowSize);
 		this.split.inWindowType.write(wType);
 	}
 
