@@ -21,8 +21,8 @@ public class BandpassFilter extends AudioStateWaveBouncelet<FilterEngine> {
     public InDouble inUpper = new InDouble("upper", "Upper frequency [Hz]", 3000d, FilterEngine.getMinFrequency(), FilterEngine.getMaxFrequency());
     public InInt inStrength = new InInt("strength", "Filter strength", 4, 1, 10);
     public InputPort<FilterType> inType = new InputPort<FilterType>(FilterType.class, "type", "Filter type", FilterType.Butterworth);
-    public InDouble inRipple = new InDouble("ripple", "Pass-band ripple (Chebyshev1) [dB]", 1d, 0d, 10d);
-    public InDouble inAttenuation = new InDouble("attenuation", "Stop-band attenuation (Chebyshev2) [dB]", -60d, -100d, -1d);
+    public InDouble inRipple = new InDouble("ripple", "Pass-band ripple (Chebyshev1) [dB]", FilterEngine.DEFAULT_PASS_BAND_RIPPLE, 0d, 10d);
+    public InDouble inAttenuation = new InDouble("attenuation", "Stop-band attenuation (Chebyshev2) [dB]", FilterEngine.DEFAULT_STOP_BAND_ATTENUATION, -100d, -1d);
 
     public OutAudio outAudio = new OutAudio("out", "Output audio wave");
 

@@ -86,7 +86,7 @@ public class EqualizerEngine {
     
     public void split(float[] input, float[][] bands) {
         assert(bands.length == filters.length);
-        // Each band gets dry/number-of-bands of the dry part scaled by N/2, so 10 bands gives 5.
+        // Each band gets the whole dry part scaled by N/2, so with 10 bands it is scaled by 5.
         // Band outputs are not intended to sum to apply's output.
         float correction = filters.length/2f;
         double begGain = getBaseGainBeg();

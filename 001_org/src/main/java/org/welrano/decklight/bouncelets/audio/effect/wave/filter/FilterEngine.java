@@ -164,11 +164,11 @@ public class FilterEngine {
 		// eps = sqrt(10^0.1 - 1), which is about 0.509.
 		float aleph = (float) (1. * 0.5 / nsec * Math.log(1.0 / eps + Math.sqrt(1.0 / eps / eps + 1.0)));
 		for (int m = 0; m < nsec; m++) {
-			initChebyshec1LowSection(cotfpi, cotfpi2, eps, aleph, m, m, nsec);
+			initChebyshev1LowSection(cotfpi, cotfpi2, eps, aleph, m, m, nsec);
 		}
 	}
 
-	private void initChebyshec1LowSection(float cotfpi, float cotfpi2, float eps, float aleph, int index, int m, int nsec) {
+	private void initChebyshev1LowSection(float cotfpi, float cotfpi2, float eps, float aleph, int index, int m, int nsec) {
 		float bethe = (float) (Math.PI * ((m + 0.5) / (2 * nsec) + 0.5));
 		float alpha = (float) (Math.sinh(aleph) * Math.cos(bethe));
 		float beta = (float) (Math.cosh(aleph) * Math.sin(bethe));
@@ -247,7 +247,7 @@ public class FilterEngine {
 		float aleph = (float) (1.0 / nsec * (Math.log(1.0 / eps + Math.sqrt(1.0 / eps / eps + 1.0))));
 
 		for (int m = 0; m < nsec / 2; m++) {
-			initChebyshec1LowSection(cotfpi, cotfpi2, eps, aleph, m * 2 + 0, m, nsec / 2);
+			initChebyshev1LowSection(cotfpi, cotfpi2, eps, aleph, m * 2 + 0, m, nsec / 2);
 			initChebyshev1HighSection(tanfpi, tanfpi2, eps, aleph, m * 2 + 1, m, nsec / 2);
 		}
 	}

@@ -71,7 +71,7 @@ public class JumboEqualizer extends MacroBouncelet {
             connector.connect(levels[i].outDouble, multipliers[i].inValue1);
             // Each stage gets one third of the band level, so three stages in series add up to the
             // requested level, assuming the band levels add in dB.
-            multipliers[i].inValue2.write((double) (1.0/CASCADE_COUNT));
+            multipliers[i].inValue2.write(1.0/CASCADE_COUNT);
 
             for (int j = 0; j < CASCADE_COUNT; j++) {
                 connector.connect(multipliers[i].outResult,

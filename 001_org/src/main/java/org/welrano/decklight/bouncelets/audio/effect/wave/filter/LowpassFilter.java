@@ -42,14 +42,14 @@ public class LowpassFilter extends AudioStateWaveBouncelet<FilterEngine> {
     public InDouble inRipple = new InDouble(
             "ripple",                   // IP name
             "Pass-band ripple (Chebyshev1) [dB]",   // Description
-            1.0,                        // Initial value
+            FilterEngine.DEFAULT_PASS_BAND_RIPPLE, // Initial value
             0.0, 10.0                   // Bounds
     );
 
     public InDouble inAttenuation = new InDouble(
             "attenuation",                  // IP name
             "Stop-band attenuation (Chebyshev2) [dB]", // Description
-            -60.0,                          // Initial value
+            FilterEngine.DEFAULT_STOP_BAND_ATTENUATION, // Initial value
             -100.0, -1.0                    // Bounds
     );
 
@@ -62,7 +62,7 @@ public class LowpassFilter extends AudioStateWaveBouncelet<FilterEngine> {
         super(
                 "audio.effect.wave.filter.lowpass", // Bouncelet type name
                 "Lowpass filter",                   // Bouncelet type description
-                true                                // checkForChanges
+                true                                // inPlaceCapable
         );
 
         super.setSkillType(SkillType.NORMAL);

@@ -55,7 +55,7 @@ public class Sledgehammer extends AudioStateWaveBouncelet<DjEngine> {
         super(
             "audio.effect.wave.filter.sledgehammer", // Bouncelet type name
 	        "Extract low frequencies to modulate middle-low frequencies",  // Bouncelet type description
-            true    // checkForChanges
+            true    // inPlaceCapable
         );
 
         super.setSkillType(SkillType.SIMPLIFIED);

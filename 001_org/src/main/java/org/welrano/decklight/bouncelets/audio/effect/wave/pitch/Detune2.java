@@ -84,8 +84,8 @@ public class Detune2 extends Bouncelet {
             final float[] input2 = inWave2.nbFrames == outWave.nbFrames ? inWave2.data[chan]
                                    : Arrays.copyOf(inWave2.data[chan], outWave.nbFrames);
             final float[] output = outWave.data[chan];
-            // The loop is bounded by the output's channel count. If the second input has more
-            // channels than the first, chan can reach past the end of engines.
+            // The loop is bounded by the output's channel count, which never exceeds the first
+            // input's, so every chan has an engine.
             engines[chan].process(input1, input2, output);
         }
     }
