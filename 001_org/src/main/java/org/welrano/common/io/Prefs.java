@@ -17,7 +17,7 @@ public class Prefs {
      * 6144 bytes, three quarters of the 8192-character value limit, because byte arrays are stored
      * Base64-encoded and grow by 4/3.
      */
-    private static final int MAX_BYTE_ARRAY_LENGTH = 8192 * 3 / 4;
+    private static final int MAX_BYTE_ARRAY_LENGTH = Preferences.MAX_VALUE_LENGTH * 3 / 4;
 
     private static Package curPackage = null;
     private static Preferences curPrefs = null;
@@ -61,12 +61,12 @@ public class Prefs {
         int index = 0;
         // Values longer than 8192 characters are split into parts "key.0", "key.1", ... of at most
         // 8192 characters each, e.g. 20000 characters go into 3 parts.
-        if (value.length() > 8192) {  // Preferences.MAX_VALUE_LENGTH = 8192 characters
+        if (value.length() > Preferences.MAX_VALUE_LENGTH) {
             // Drops the plain key, since getString reads it before the parts.
             prefs(clazz).remove(key);
             int offset = 0;
             while (offset < value.length()) {
-                int amount = Math.min(value.length() - offset, 8192);
+                int amount = Math.min(value.length() - offset, Preferences.MAX_VALUE_LENGTH);
 
                 prefs(clazz).put(key + "." + index, value.substring(offset, offset + amount));
 

@@ -160,10 +160,10 @@ public class Fraction extends Number implements Cloneable, Comparable<Fraction>,
 			num = -(-num % denom) + denom;
 		}
 		
-		long gdc = gcd( num, denom );
-		if( gdc != 1 )
+		long gcd = gcd( num, denom );
+		if( gcd != 1 )
 		{
-			num /= gdc; denom /= gdc;
+			num /= gcd; denom /= gcd;
 		}
 		// Moves any whole part left in num into base.
 		basify();
@@ -327,7 +327,7 @@ public class Fraction extends Number implements Cloneable, Comparable<Fraction>,
 	public Fraction inverse() {
 		num += base * denom;
 		base = 0;
-		// XOR swap of num and denom after folding base into num. Inverting zero leaves denom 0.
+		// XOR swap of num and denom after folding base into num. Inverting zero throws ArithmeticException in reduce().
 		num ^= denom;
 		denom = num ^ denom;
 		num ^= denom;

@@ -49,8 +49,7 @@ public class ParabolicInterpolator {
 	 */
 	public static double interpolateX(double y1, double y2, double y3) {
 		// Example: y values 1, 0, 1 give 0. Collinear values divide by zero.
-		double result = 0.5*(y1 - y3)/(y1 - 2.0*y2 + y3);
-		return result;
+		return 0.5*(y1 - y3)/(y1 - 2.0*y2 + y3);
 	}
 	
 	public double getY() {

@@ -6,7 +6,7 @@ package org.welrano.common.audio.file;
 public enum AudioEncodingType {
 
     /**
-     * All data formats are unpacked to probes of type float. This unpacking
+     * All data formats are unpacked to samples of type float. This unpacking
      * converts the samples to the range of -1.0 to 1.0.
      */
     ENC_8BIT_S(1) {
@@ -17,7 +17,7 @@ public enum AudioEncodingType {
             for (int i = 0; i < length; i++) {
                 // Signed bytes span -128..127, so dividing by 128 maps them to -1.0..0.9921875;
                 // 0x80 gives exactly -1.0.
-                target[i] = (float) ((float) (source[srcIndex++]) / 128f);
+                target[i] = source[srcIndex++] / 128f;
             }
         }
 
@@ -41,7 +41,7 @@ public enum AudioEncodingType {
             for (int i = 0; i < length; i++) {
                 // Adding 128 and narrowing back to byte flips the sign bit, so unsigned 0 becomes
                 // -128 and 255 becomes 127; 128 (silence) maps to 0.0.
-                target[i] = (float) ((byte)(source[srcIndex++] + 128) / 128f);
+                target[i] = (byte)(source[srcIndex++] + 128) / 128f;
             }
         }
 
@@ -65,7 +65,7 @@ public enum AudioEncodingType {
                 // The low byte is masked so its sign does not spread; the high byte is left signed
                 // so that its shift carries the sample's sign, e.g. 0x00,0x80 decodes to -32768
                 // and then to -1.0.
-                target[i] = (float) (((int) (source[srcIndex++]&0xff | (source[srcIndex++]<<8))) / 32768f);
+                target[i] = (source[srcIndex++]&0xff | (source[srcIndex++]<<8)) / 32768f;
             }
         }
 
@@ -88,7 +88,7 @@ public enum AudioEncodingType {
         public void decode(byte[] source, float[] target, int length) {
             int srcIndex = 0;
             for (int i = 0; i < length; i++) {
-                target[i] = (float) (((int) (source[srcIndex++]<<8 | (source[srcIndex++]&0xff))) / 32768f);
+                target[i] = (source[srcIndex++]<<8 | (source[srcIndex++]&0xff)) / 32768f;
             }
         }
 
@@ -111,7 +111,7 @@ public enum AudioEncodingType {
             for (int i = 0; i < length; i++) {
                 // Only the top byte is left unmasked, so the 24-bit sign extends through the int;
                 // both lower bytes must stay masked.
-                target[i] = (float) (((int) (source[srcIndex++]&0xff | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++]<<16))) / 8388608f);
+                target[i] = (source[srcIndex++]&0xff | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++]<<16)) / 8388608f;
             }
         }
 
@@ -136,7 +136,7 @@ public enum AudioEncodingType {
             for (int i = 0; i < length; i++) {
                 // The most significant byte comes first here and stays signed; the two lower bytes
                 // are masked.
-                target[i] = (float) (((int) (source[srcIndex++]<<16 | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++])&0xff)) / 8388608f);
+                target[i] = (source[srcIndex++]<<16 | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++])&0xff) / 8388608f;
             }
         }
 
@@ -159,7 +159,7 @@ public enum AudioEncodingType {
             int srcIndex = 0;
             for (int i = 0; i < length; i++) {
                 // Dividing by 2^31 maps the full int range to -1.0..just under 1.0.
-                target[i] = (float) (((int) (source[srcIndex++]&0xff | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++]&0xff)<<16 | (source[srcIndex++]<<24)) / 2147483648f));
+                target[i] = (source[srcIndex++]&0xff | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++]&0xff)<<16 | (source[srcIndex++]<<24)) / 2147483648f;
             }
         }
 
@@ -184,7 +184,7 @@ public enum AudioEncodingType {
         public void decode(byte[] source, float[] target, int length) {
             int srcIndex = 0;
             for (int i = 0; i < length; i++) {
-                target[i] = (float) (((int) (source[srcIndex++]<<24 | (source[srcIndex++]&0xff)<<16 | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++])&0xff)) / 2147483648f);
+                target[i] = (source[srcIndex++]<<24 | (source[srcIndex++]&0xff)<<16 | (source[srcIndex++]&0xff)<<8 | (source[srcIndex++])&0xff) / 2147483648f;
             }
         }
 

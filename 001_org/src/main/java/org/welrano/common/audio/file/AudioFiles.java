@@ -317,8 +317,7 @@ public class AudioFiles {
 						// Each registered class is tried in order, and the first one that loads
 						// and instantiates is used. If all fail, null is returned.
 						final Class<?> clazz = Class.forName(fileReaderClassName, true, classLoader);
-                        final AudioFileReader reader = (AudioFileReader) clazz.newInstance();
-                        return reader;
+                        return (AudioFileReader) clazz.newInstance();
 					} catch (Exception ex) {
 						Debug.error(ex);
 					}

@@ -46,7 +46,7 @@ public class FastSincResampler implements IResampler {
 		// band.
 		if (ratio != 1 && antiAliasing != 0) {
 			// Blends the full band with the rolled-off band; antiAliasing 1 gives min(ratio,1) *
-			// getBandWidth, for example 0.6 when nbZeroCross is 4 and ratio is at least 1.
+			// getBandWidth, for example about 0.667 when nbZeroCross is 4 and ratio is at least 1.
 			amplitudeCorrection *= 1.0 - antiAliasing + antiAliasing * PolyphaseResampler.getBandWidth(nbZeroCross);
 		}
 		// Widening the sinc by the inverse of the gain lowers its cutoff by the same factor as the

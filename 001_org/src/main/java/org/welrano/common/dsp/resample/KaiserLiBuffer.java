@@ -28,9 +28,9 @@ public class KaiserLiBuffer extends LinearInterpolatedBuffer {
 		super((nbSamplesPerZeroCross * nbZeroCross) + (nbSamplesPerZeroCross / 2) + 2);
 		// The upSample ratio needed to express frequency into the
 		// linear interpolated buffer
-		scaleFactor = nbSamplesPerZeroCross / 3.1415926535F;
+		scaleFactor = nbSamplesPerZeroCross / (float) Math.PI;
 
-		// Outputed samples until the next zero crossing
+		// The full window, spanning both sides of the kernel
 		final float[] kaiserWindow = new float[nbSamplesPerZeroCross * nbZeroCross * 2];
 		Windows.fillKaiserWindow(kaiserWindow, kaiserWindow.length, kaiserAttenuationDb);
 

@@ -49,16 +49,16 @@ public class LinearResampler extends BufferedResampler implements IResampler {
 	public int resample(float[] target) {
 		int sourceIndex = 0;
 		for (int i = 0; i < target.length; i++) {
-			// 1.1 Fixed point index
+			// Fixed point index
 			index += step;
 
-			// 1.2 Compute source index
+			// Compute source index
 			sourceIndex = index / denom;
 
-			// 1.3 Prefetch if needed
+			// Prefetch if needed
 			sourceIndex -= super.prefetch(sourceIndex + 1);
 
-			// 1.4 Interpolate linearly
+			// Interpolate linearly
 			final float v1 = super.getSample(sourceIndex);
 			final float v2 = super.getSample(sourceIndex + 1);
 			final float w2 = (index % denom) * frac;

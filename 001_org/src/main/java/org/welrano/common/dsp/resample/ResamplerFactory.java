@@ -93,7 +93,7 @@ public class ResamplerFactory {
 			return new SampleAndHoldResampler(source, ratio, bufferSize);
 		case 1:
 			return new SweepableLinearResampler(source, ratio, bufferSize);
-		case 2:
+		case MEDIUM_QUALITY:
 			// The sweepable variant lets the ratio change at run time; the fast one fixes its step
 			// at construction.
 			if (sweepable) {
@@ -156,7 +156,7 @@ public class ResamplerFactory {
 		case 1:
 			// The fraction gives an exact fixed point step with no float drift over long streams.
 			return new LinearResampler(source, ratio, bufferSize);
-		case 2:
+		case MEDIUM_QUALITY:
 			return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_LOW, SINC_KAISER_FACTOR_LOW, 1, bufferSize);
 		case 3:
 			return new PolyphaseResampler(source, ratio, SINC_NB_ZERO_CROSS_MED, SINC_KAISER_FACTOR_MED, 1, bufferSize);

@@ -57,10 +57,10 @@ public class SampleAndHoldResampler extends BufferedResampler implements ISweepa
 			// before the position.
 			sourceIndex = (int) index;
 
-			// 1.3 Prefetch if needed
+			// Prefetch if needed
 			sourceIndex -= prefetch(sourceIndex);
 
-			// 1.4 Hold the sample
+			// Hold the sample
 			buffer[i] = super.getSample(sourceIndex);
 		}
 

@@ -73,8 +73,8 @@ public class SincLiBuffer extends LinearInterpolatedBuffer {
     /**
      * Takes a table index rather than radians, and does not mirror negative values.
      */
-    public float getPreScaled(float angle) {
-        return super.get(angle);
+    public float getPreScaled(float index) {
+        return super.get(index);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class SkipList<E> extends AbstractList<E> implements RandomAccess, IDispo
     }
 
     public int positionToIndex(long p) {
-        int index = struct.positionToIndex(p);
-        return index;
+        return struct.positionToIndex(p);
     }
 
     public void ensureAggregate(ISkipNode<E> node) {
@@ -145,8 +144,7 @@ public class SkipList<E> extends AbstractList<E> implements RandomAccess, IDispo
     @Override
     public E get(int index) {
         ISkipNode<E> node = indexToNode(index);
-        E result = node.getItem();
-        return result;
+        return node.getItem();
     }
 
     @Override
@@ -163,7 +161,7 @@ public class SkipList<E> extends AbstractList<E> implements RandomAccess, IDispo
         long newCoverage = node.getCoverage();
         // Aggregates may depend on the item itself, so with an aggregator parents are cleared even
         // when coverage is unchanged.
-        if ((oldCoverage == newCoverage) && (struct.getAggregator() == null)) { //TODO: Is aggregator check needed?
+        if ((oldCoverage == newCoverage) && (struct.getAggregator() == null)) {
             return result;
         }
 
