@@ -61,8 +61,7 @@ public class ParabolicInterpolator {
      */
     public static double interpolateX(
             double y1, double y2, double y3) {
-        double result = 0.5 * (y1 - y3) / (y1 - 2*y2 + y3);
-        return result;
+        return 0.5 * (y1 - y3) / (y1 - 2*y2 + y3);
     }
 
     
@@ -82,7 +81,7 @@ public class ParabolicInterpolator {
     
     
     /**
-     * Example: (10,8), (15,10), (20,13) gives a vertex x of 0 from the formula above.
+     * Example: (10,8), (15,10), (20,13) gives a vertex x of 2.5 from the formula above.
      */
     public static void main(String[] args) {
         double x1 = 10;

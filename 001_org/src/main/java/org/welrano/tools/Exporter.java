@@ -83,7 +83,7 @@ public class Exporter extends Bouncelet {
 	 * returned array is reused on the next call. Returns null when terminated before that.
 	 */
 	public float[][] readNextBlock(long bNum, int readerNum) {
-		float[][] result = (float[][])null;
+		float[][] result = null;
 		
 		synchronized (exportLock) {
 			// After termination a reader gets null instead of blocking forever.

@@ -80,8 +80,7 @@ public class HistogramBuilder extends AudioMonoWaveBouncelet {
 			rank -= histogram[index];
 			index++;
 		}
-		double result = ((double)index / FRAC) + MIN_DB;
-		return result;
+		return ((double)index / FRAC) + MIN_DB;
 	}
 	
 	public double getDbAverage(double percent1, double percent2) {

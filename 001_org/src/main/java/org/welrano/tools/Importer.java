@@ -18,15 +18,15 @@ public class Importer extends Bouncelet {
 	// CODE ------------------------------------------------------------------
 
 	private final Exporter exporter;
-	private final int num;
+	private final int readerNum;
 	
 	private long blockNum = 0;
 	private WindowInfo noWindow;
 	
-	public Importer(Exporter exporter, int num) {
+	public Importer(Exporter exporter, int readerNum) {
 		super("audio.line.importer", "Import");
 		this.exporter = exporter;
-		this.num = num;
+		this.readerNum = readerNum;
 		super.setSkillType(SkillType.EXPERT);
 	}
 
@@ -34,7 +34,7 @@ public class Importer extends Bouncelet {
 	public void cycle() {
 		// Block numbers start at 0, matching the exporter's first published block, and each call
 		// advances by one.
-		float[][] data = exporter.readNextBlock(blockNum++, num);
+		float[][] data = exporter.readNextBlock(blockNum++, readerNum);
 		if (data == null) {
 			return;
 		}

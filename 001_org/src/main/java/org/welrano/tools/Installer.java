@@ -128,11 +128,11 @@ public class Installer {
 		// Decoder jars go in the folder DRCMeter loads at startup.
 		File jsSpiDir = new File(targetDir, "javasound-spi");
 		jsSpiDir.mkdir();
-		copyFile("../org.welrano.common/lib/tritonus-sampled-0.3.7.jar", (String)null, jsSpiDir);
-		copyFile("../org.welrano.common/lib/mp3spi1.9.5.jar", (String)null, jsSpiDir);
-		copyFile("../org.welrano.common/lib/vorbisspi1.0.3.jar", (String)null, jsSpiDir);
-		copyFile("../org.welrano.common/lib/jflac-1.3.jar", (String)null, jsSpiDir);
-		copyFile("../org.welrano.common/lib/jaad-0.8.3.jar", (String)null, jsSpiDir);
+		copyFile("../org.welrano.common/lib/tritonus-sampled-0.3.7.jar", null, jsSpiDir);
+		copyFile("../org.welrano.common/lib/mp3spi1.9.5.jar", null, jsSpiDir);
+		copyFile("../org.welrano.common/lib/vorbisspi1.0.3.jar", null, jsSpiDir);
+		copyFile("../org.welrano.common/lib/jflac-1.3.jar", null, jsSpiDir);
+		copyFile("../org.welrano.common/lib/jaad-0.8.3.jar", null, jsSpiDir);
 	}
 	
 }

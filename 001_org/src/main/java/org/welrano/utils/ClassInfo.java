@@ -19,7 +19,7 @@ public class ClassInfo<T> {
      * Keyed by member name; a bean property with the same name as a public field replaces the
      * field entry.
      */
-    private final Map<String, MemberInfo> fields = new LinkedHashMap<String, MemberInfo>();
+    private final Map<String, MemberInfo> members = new LinkedHashMap<String, MemberInfo>();
 
     /**
      * Construct class info based on the given class.
@@ -35,7 +35,7 @@ public class ClassInfo<T> {
                 continue;
             }
             MemberInfo member = new MemberInfo(field);
-            fields.put(member.getName(), member);
+            members.put(member.getName(), member);
         }
         try {
             // Only properties with both a getter and a setter are kept.
@@ -46,7 +46,7 @@ public class ClassInfo<T> {
                     continue;
                 }
                 MemberInfo member = new MemberInfo(property);
-                fields.put(member.getName(), member);
+                members.put(member.getName(), member);
             }
         } catch (IntrospectionException ex) {
             // On introspection failure the public fields collected so far are kept and no error is
@@ -61,7 +61,7 @@ public class ClassInfo<T> {
      * @return list of members found in class
      */
     public Collection<MemberInfo> getMembers() {
-        return fields.values();
+        return members.values();
     }
 
 }

@@ -64,7 +64,7 @@ public class LowThreadFactory implements Runnable {
             try {
                 ThreadInfo info = requests.take();
                 // New threads are created on the factory thread, so they inherit its group,
-                // priority and daemon-free context rather than the caller's.
+                // priority and context rather than the caller's.
                 Thread t = new Thread(info.runnable);
                 t.setName(info.name);
                 t.setDaemon(info.isDaemon);

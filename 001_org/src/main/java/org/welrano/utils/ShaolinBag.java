@@ -185,7 +185,7 @@ public class ShaolinBag<E> extends AbstractCollection<E>
 	}
 	
 	public static void main(String[] args) {
-		for (int xxx = 0; xxx < 1000; xxx++) {
+		for (int run = 0; run < 1000; run++) {
 			final int SIZE = 100;
 
 			ShaolinBag<Integer> bag = new ShaolinBag<Integer> ();

@@ -318,7 +318,7 @@ public class ShaolinMap<K, V> extends AbstractMap<K, V> implements Cloneable, Se
 	}
 
 	/**
-	 * @return the entry with the smallest key above key, or the first entry if key is null.
+	 * @return the entry with the smallest key above key, or the first entry if first is set.
 	 */
 	private Entry<K, V> higherEntry(K key, boolean first) {
 		Entry<K, V> result = null;
